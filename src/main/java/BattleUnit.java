@@ -190,8 +190,8 @@ public final class BattleUnit extends Sprite
                         spriteWidth() / 2 - (groundY - posY) / 3, 8, 0, 360);
             }
 
-            this.setAnimation(this.state);
-            this.drawSprite(g, this.posX - world.cameraX, (this.posY - world.cameraY) + this.shakeY, boss_tex);
+            this.setFrame(this.state);
+            this.paintAt(g, this.posX - world.cameraX, (this.posY - world.cameraY) + this.shakeY, boss_tex);
 
             if (this.showEffect && bomb != null) {
                 // Effect type 3 keeps the effect at the stored position; the other types follow
@@ -242,7 +242,7 @@ public final class BattleUnit extends Sprite
             if (!this.invulnerable) {
 
                 if (particle != null) particle.advance();
-                this.updateKnockback2();
+                this.nextFrame();
                 if (this.bomb_boss != null && this.engaged) {
                     this.bomb_boss.advance();
                 }
@@ -3057,63 +3057,63 @@ public final class BattleUnit extends Sprite
         // Bonus indices 2 to 9 change base stats and pools here; indices 0 and 1 are handled after
         // the recalculation below.
         if (items[slot] != null) {
-            for (byte i = 0; i < items[slot].bonuses.length; i++) {
-                if (items[slot].bonuses[i] != 0) {
+            for (byte i = 0; i < items[slot].stats.length; i++) {
+                if (items[slot].stats[i] != 0) {
                     switch (i) {
                         case 2:
                             if (equip) {
-                                strength += items[slot].bonuses[i];
+                                strength += items[slot].stats[i];
                                 break;
                             }
-                            strength -= items[slot].bonuses[i];
+                            strength -= items[slot].stats[i];
                             break;
                         case 3:
                             if (equip) {
-                                agility += items[slot].bonuses[i];
+                                agility += items[slot].stats[i];
                                 break;
                             }
-                            agility -= items[slot].bonuses[i];
+                            agility -= items[slot].stats[i];
                             break;
                         case 4:
                             if (equip) {
-                                intellect += items[slot].bonuses[i];
+                                intellect += items[slot].stats[i];
                                 break;
                             }
-                            intellect -= items[slot].bonuses[i];
+                            intellect -= items[slot].stats[i];
                             break;
                         case 5:
                             if (equip) {
-                                vitality += items[slot].bonuses[i];
+                                vitality += items[slot].stats[i];
                                 break;
                             }
-                            vitality -= items[slot].bonuses[i];
+                            vitality -= items[slot].stats[i];
                             break;
                         case 6:
                             if (equip) {
-                                hpRegen += items[slot].bonuses[i];
+                                hpRegen += items[slot].stats[i];
                                 break;
                             }
-                            hpRegen -= items[slot].bonuses[i];
+                            hpRegen -= items[slot].stats[i];
                             break;
                         case 7:
                             if (equip) {
-                                mpRegen += items[slot].bonuses[i];
+                                mpRegen += items[slot].stats[i];
                                 break;
                             }
-                            mpRegen -= items[slot].bonuses[i];
+                            mpRegen -= items[slot].stats[i];
                             break;
                         case 8:
                             if (equip) {
-                                maxHp += items[slot].bonuses[i];
+                                maxHp += items[slot].stats[i];
                                 break;
                             }
-                            maxHp -= items[slot].bonuses[i];
+                            maxHp -= items[slot].stats[i];
                             break;
                         case 9:
                             if (equip) {
-                                maxMp = maxMp + items[slot].bonuses[i];
+                                maxMp = maxMp + items[slot].stats[i];
                             } else {
-                                maxMp = maxMp - items[slot].bonuses[i];
+                                maxMp = maxMp - items[slot].stats[i];
                             }
                             break;
                         default:
@@ -3126,21 +3126,21 @@ public final class BattleUnit extends Sprite
         // because recalcStats overwrites critRate and defense from the base stats.
         recalcStats();
         if (items[slot] != null) {
-            for (byte i = 0; i < items[slot].bonuses.length; i++) {
-                if (items[slot].bonuses[i] != 0) {
+            for (byte i = 0; i < items[slot].stats.length; i++) {
+                if (items[slot].stats[i] != 0) {
                     switch (i) {
                         case 0:
                             if (equip) {
-                                critBonus += items[slot].bonuses[i];
+                                critBonus += items[slot].stats[i];
                                 break;
                             }
-                            critBonus -= items[slot].bonuses[i];
+                            critBonus -= items[slot].stats[i];
                             break;
                         case 1:
                             if (equip) {
-                                defenseBonus = defenseBonus + items[slot].bonuses[i];
+                                defenseBonus = defenseBonus + items[slot].stats[i];
                             } else {
-                                defenseBonus = defenseBonus - items[slot].bonuses[i];
+                                defenseBonus = defenseBonus - items[slot].stats[i];
                             }
                             break;
                         default:

@@ -32,7 +32,7 @@ public final class Bomb extends Sprite {
     * True on the last frame; carriers use this to drop the bomb.
     */
    public final boolean isAtEnd() {
-      return this.currentFrame == this.frameCount() - 1;
+      return this.frameTime == this.frameCount() - 1;
    }
 
    public final boolean hitsPlayer(int box, Player2 player, TileMap map) {

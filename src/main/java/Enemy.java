@@ -59,7 +59,7 @@ public final class Enemy extends Sprite {
 
       if (finishAnimation && this.stunned != 0 && bomb.isAtEnd()) {
          this.stunned = 0;
-         bomb.currentFrame = 0;
+         bomb.frameTime = 0;
       }
 
    }

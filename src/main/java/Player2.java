@@ -55,7 +55,7 @@ public final class Player2 extends Sprite {
 
       if (finishAnimation && this.holding != 0 && bomb.isAtEnd()) {
          this.holding = 0;
-         bomb.currentFrame = 0;
+         bomb.frameTime = 0;
       }
 
    }
@@ -105,7 +105,7 @@ public final class Player2 extends Sprite {
       case 1:
          // Near the bottom of the screen the camera pans instead of the player, as long as the map
          // goes further.
-         if ((this.posY + this.spriteHeight() >= canvas.screenHeight || map.mapHeight * 16 - map.cameraY > canvas.screenHeight) && this.posY + this.hitHeight(0) / 32 * 16 >= canvas.screenHeight / 32 * 16) {
+         if ((this.posY + this.spriteHeight() >= GameCanvas.screenHeight || map.mapHeight * 16 - map.cameraY > GameCanvas.screenHeight) && this.posY + this.hitHeight(0) / 32 * 16 >= GameCanvas.screenHeight / 32 * 16) {
             map.direction = 20;
             return;
          }
@@ -113,7 +113,7 @@ public final class Player2 extends Sprite {
          this.posY += this.speed;
          return;
       case 3:
-         if (this.posY > 0 && map.cameraY <= 0 || this.posY + this.hitHeight(0) / 32 * 16 >= canvas.screenHeight / 32 * 16) {
+         if (this.posY > 0 && map.cameraY <= 0 || this.posY + this.hitHeight(0) / 32 * 16 >= GameCanvas.screenHeight / 32 * 16) {
             this.posY -= this.speed;
             return;
          }
@@ -121,7 +121,7 @@ public final class Player2 extends Sprite {
          map.direction = 10;
          return;
       case 5:
-         if (this.posX > 0 && map.cameraX <= 0 || this.posX + this.hitWidth(0) / 32 * 16 >= canvas.screenWidth / 32 * 16) {
+         if (this.posX > 0 && map.cameraX <= 0 || this.posX + this.hitWidth(0) / 32 * 16 >= GameCanvas.screenWidth / 32 * 16) {
             this.posX -= this.speed;
             return;
          }
@@ -129,7 +129,7 @@ public final class Player2 extends Sprite {
          map.direction = 30;
          return;
       case 7:
-         if ((this.posX + 16 >= canvas.screenWidth || map.mapWidth * 16 - map.cameraX > canvas.screenWidth) && this.posX + this.hitWidth(0) / 32 * 16 >= canvas.screenWidth / 32 * 16) {
+         if ((this.posX + 16 >= GameCanvas.screenWidth || map.mapWidth * 16 - map.cameraX > GameCanvas.screenWidth) && this.posX + this.hitWidth(0) / 32 * 16 >= GameCanvas.screenWidth / 32 * 16) {
             map.direction = 40;
             return;
          }
@@ -146,7 +146,7 @@ public final class Player2 extends Sprite {
     */
    private void alignAndTurn(TileMap map) {
       this.chooseMove(map);
-      map.moveCamera(this.speed, canvas.screenWidth, canvas.screenHeight, false);
+      map.moveCamera(this.speed, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
       int position;
       switch(this.dir) {
       case 1:
