@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game's screen and loop: a full-screen canvas whose thread ticks the current screen and
- * repaints it. Screens: 0 title, 1 world map, 2 battle.
+ * repaints it. Screens: 0 title, 1 world map, 2 battle, 4 game over.
  */
 public final class GameCanvas extends Canvas implements Runnable {
    public static int screenWidth;
@@ -47,6 +47,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    public byte battleGroup;
    public BattleUnit[] party;
    public int[] chestTable;
+   public TileMap field;
+   public BattleUnit[] foes;
+   public Bomb effect;
+   public Bomb particle;
+   public Bomb spark;
+   public Image[] digitImages;
+   /**
+    * The hero's walk from the held keys: 1 forward, 2 back, 0 idle.
+    */
+   public byte heroWalk;
+   public int comboHits;
+   /**
+    * Ticks left of the victory or game-over pause.
+    */
+   public int endTimer;
 
    public GameCanvas(smrMIDlet midlet) {
       this.midlet = midlet;
@@ -77,6 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void openTitle() {
       this.screen = 0;
+      this.message = null;
       this.menuIndex = 0;
       this.music.loadMidi("/title.mid");
       this.music.play(true, 60);
@@ -105,8 +121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void newParty() {
       this.party = new BattleUnit[3];
       this.party[0] = new BattleUnit("hero.txt", image("hero"), 20, 150, 1, (byte) 0, (byte) 6, (byte) 0, 0, 0, null, (byte) 0);
-      this.party[1] = new BattleUnit("archer.txt", image("archer"), 0, 150, 1, (byte) 1, (byte) 4, (byte) 8, 90, 200, new Bomb("magic.txt", image("magic")), (byte) 1);
-      this.party[2] = new BattleUnit("healer.txt", image("healer"), 0, 150, 1, (byte) 2, (byte) 4, (byte) 10, 30, 200, new Bomb("magic.txt", image("magic")), (byte) 2);
+      this.party[1] = new BattleUnit("archer.txt", image("archer"), 0, 150, 1, (byte) 1, (byte) 4, (byte) 8, 90, 400, new Bomb("magic.txt", image("magic")), (byte) 1);
+      this.party[2] = new BattleUnit("healer.txt", image("healer"), 0, 150, 1, (byte) 2, (byte) 4, (byte) 10, 30, 400, new Bomb("magic.txt", image("magic")), (byte) 2);
    }
 
    private void newGame() {
@@ -147,6 +163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 2:
          this.tickBattle();
+         break;
+      case 4:
+         this.tickGameOver();
          break;
       default:
          break;
@@ -215,12 +234,134 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
+   /**
+    * The group's rows in groups.txt: kind, level, x, speed, cooldown, attack range, sight range,
+    * then maxHp, attack, defense, critRate, exp, expReward for setStats. teamIndex is the index in
+    * the enemy array; bosses (8 to 11) get their projectile.
+    */
    private void startBattle() {
+      int[] groups = table("groups.txt");
+      int at = 0;
+      for (int group = 0; group < this.battleGroup; ++group) {
+         at += 1 + groups[at] * 13;
+      }
+      this.foes = new BattleUnit[groups[at++]];
+      for (int i = 0; i < this.foes.length; ++i, at += 13) {
+         byte kind = (byte) groups[at];
+         String name = kind < 8 ? "foe" : "boss" + kind;
+         this.foes[i] = new BattleUnit(name + ".txt", image(name), groups[at + 2], 150, groups[at + 1], kind, (byte) groups[at + 3], (byte) groups[at + 4], groups[at + 5], groups[at + 6], kind < 8 ? null : new Bomb("blast.txt", image("blast")), (byte) i);
+         int[] stats = new int[6];
+         System.arraycopy(groups, at + 7, stats, 0, 6);
+         this.foes[i].setStats(stats);
+      }
+      for (int i = 0; i < this.party.length; ++i) {
+         BattleUnit member = this.party[i];
+         member.posX = 40 - i * 20;
+         member.posY = member.groundY;
+         member.state = 0;
+         member.isAttacking = false;
+         member.engaged = false;
+         member.invulnerable = false;
+         member.specialActive = false;
+         member.falling = false;
+         member.comboIndex = 0;
+         member.comboStates = new byte[5];
+      }
+      this.field = new TileMap(screenWidth, screenHeight, 16, 8);
+      this.field.loadMap("field.map", image("field"), 1, true);
+      this.effect = new Bomb("hit.txt", image("hit"));
+      this.particle = new Bomb("trail.txt", image("trail"));
+      this.spark = new Bomb("spark.txt", image("spark"));
+      this.digitImages = new Image[] {image("digits"), image("crit"), image("heal")};
+      battleTurn = 0;
+      comboTimer2 = 0;
+      flashMode = 0;
+      grabActive = false;
+      grabEffect = false;
+      this.comboHits = 0;
+      this.heroWalk = 0;
+      this.endTimer = 0;
       this.screen = 2;
    }
 
+   private static boolean allDown(BattleUnit[] units, boolean byFlag) {
+      for (int i = 0; i < units.length; ++i) {
+         if (byFlag ? !units[i].dead : units[i].hp > 0) {
+            return false;
+         }
+      }
+      return true;
+   }
+
    private void tickBattle() {
-      this.endBattle();
+      if (this.endTimer > 0) {
+         for (int i = 0; i < this.party.length; ++i) {
+            if (this.party[i].hp > 0) {
+               this.party[i].setDefaultState();
+               this.party[i].nextFrame();
+            }
+         }
+         if (--this.endTimer == 0) {
+            this.endBattle();
+         }
+         return;
+      }
+      BattleUnit hero = this.party[0];
+      if (hero.state < 3) {
+         hero.state = this.heroWalk;
+      }
+      byte lastCombo = comboTimer2;
+      for (int i = 0; i < this.party.length; ++i) {
+         this.party[i].updateTurn(this.foes, this.party, this.effect, this.particle, this.spark, this.field);
+      }
+      for (int i = 0; i < this.foes.length; ++i) {
+         this.foes[i].updateTurn(this.party, this.foes, this.effect, this.particle, this.spark, this.field);
+      }
+      // A team special holds battleTurn until its caster (party 1 for 2, party 2 for 3) is done.
+      if (battleTurn != 0) {
+         ++animTimer;
+         BattleUnit caster = this.party[battleTurn - 1];
+         if (!caster.isAttacking && !caster.engaged) {
+            battleTurn = 0;
+         }
+      }
+      if (comboTimer2 == 30 && lastCombo != 30) {
+         ++this.comboHits;
+      }
+      if (comboTimer2 > 0 && --comboTimer2 == 0) {
+         this.comboHits = 0;
+      }
+      if (allDown(this.foes, true)) {
+         this.winBattle();
+      } else if (allDown(this.party, false)) {
+         this.message = this.words[4];
+         this.endTimer = 40;
+         this.screen = 4;
+      }
+   }
+
+   /**
+    * Every living member gains each enemy's expReward and may level up.
+    */
+   private void winBattle() {
+      for (int i = 0; i < this.party.length; ++i) {
+         BattleUnit member = this.party[i];
+         if (member.hp > 0) {
+            for (int j = 0; j < this.foes.length; ++j) {
+               member.exp += this.foes[j].expReward;
+            }
+            member.checkLevelUp(6, true);
+         }
+      }
+      battleTurn = 0;
+      this.message = this.words[5];
+      this.endTimer = 40;
+   }
+
+   private void tickGameOver() {
+      if (--this.endTimer == 0) {
+         this.openTitle();
+      }
    }
 
    /**
@@ -230,6 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.foe.sleeping = true;
       this.foe.cooldown = 60;
       this.foe = null;
+      this.message = null;
       this.screen = 1;
    }
 
@@ -253,13 +395,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.openChest();
          }
          break;
+      case 2:
+         this.pressBattle(keyCode, action);
+         break;
       default:
          break;
       }
    }
 
+   /**
+    * Left and right walk the hero, fire queues its combo, keys 1 to 3 cast its skill slots when mp
+    * pays for them.
+    */
+   private void pressBattle(int keyCode, int action) {
+      BattleUnit hero = this.party[0];
+      if (action == RIGHT || action == LEFT) {
+         this.heroWalk = (byte) (action == RIGHT ? 1 : 2);
+      } else if (action == FIRE) {
+         hero.queueCombo();
+      } else if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM3 && hero.hp > 0 && !hero.isAttacking) {
+         byte skill = hero.skillSlots[keyCode - KEY_NUM1];
+         if (skill != -1 && hero.mp >= hero.attackCosts[skill]) {
+            hero.attackType = skill;
+            hero.isAttacking = true;
+            hero.mp -= hero.attackCosts[skill];
+         }
+      }
+   }
+
    protected synchronized void keyReleased(int keyCode) {
       this.heldDirection = 0;
+      this.heroWalk = 0;
    }
 
    private void chooseTitle() {
@@ -289,6 +455,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1:
          this.paintMap(g);
          break;
+      case 2:
+         this.paintBattle(g);
+         break;
       default:
          break;
       }
@@ -313,5 +482,43 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.foe.drawCarried(g, this.bubble, this.map, true);
       }
       this.map.drawLayer(g, 0, 0, 2);
+   }
+
+   private void paintBattle(Graphics g) {
+      this.field.drawLayer(g, screenShakeX, screenShakeY, 0);
+      for (int i = 0; i < this.foes.length; ++i) {
+         this.paintUnit(g, this.foes[i]);
+      }
+      for (int i = 0; i < this.party.length; ++i) {
+         this.paintUnit(g, this.party[i]);
+         g.setColor(255, 255, 255);
+         g.drawString(this.words[8] + " " + this.party[i].level, 2 + i * 58, 2, Graphics.TOP | Graphics.LEFT);
+         this.party[i].drawHpBar(g, 2 + i * 58, 16, null, 50, false);
+         this.party[i].drawMpBar(g, 2 + i * 58, 22, null, 50, false);
+      }
+      if (comboTimer2 > 0) {
+         g.setColor(255, 255, 0);
+         g.drawString(this.comboHits + " " + this.words[9], screenWidth - 4, 34, Graphics.TOP | Graphics.RIGHT);
+      }
+      BattleUnit hero = this.party[0];
+      if (grabActive) {
+         g.setColor(grabEffect ? 0xff0000 : 0xffffff);
+         g.drawRect(hero.posX - this.field.cameraX - 2, hero.posY - this.field.cameraY - 2, hero.spriteWidth() + 4, hero.spriteHeight() + 4);
+      }
+      if (flashMode != 0) {
+         g.setColor(255, 255, 255);
+         for (int y = 0; y < screenHeight; y += flashMode == 2 ? 1 : 4) {
+            g.drawLine(0, y, screenWidth, y);
+         }
+      }
+   }
+
+   private void paintUnit(Graphics g, BattleUnit unit) {
+      unit.draw(g, this.field, this.effect, this.digitImages, this.particle, this.spark, null);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      unit.drawLevelUp(g, this.field);
+      if (unit.kind > 2 && !unit.dead) {
+         unit.drawHpBar(g, unit.posX - this.field.cameraX, unit.posY - this.field.cameraY - 8, null, 24, false);
+      }
    }
 }
