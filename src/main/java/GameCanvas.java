@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game's screen and loop: a full-screen canvas whose thread ticks the current screen and
- * repaints it. Screens: 0 title, 1 world map, 2 battle, 4 game over.
+ * repaints it. Screens: 0 title, 1 world map, 2 battle, 3 bag, 4 game over.
  */
 public final class GameCanvas extends Canvas implements Runnable {
    public static int screenWidth;
@@ -62,6 +62,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Ticks left of the victory or game-over pause.
     */
    public int endTimer;
+   /**
+    * The bag screen: the member shown, the cursor over its bag cells, equipment cells, then for
+    * the allies their tactic and three skill slots, and the bag index of a potion picked to use.
+    */
+   public byte bagMember;
+   public byte bagCursor;
+   public byte pickedItem = -1;
+   public byte pickedOwner;
+   public Image itemImage;
+   public Image numberImage;
 
    public GameCanvas(smrMIDlet midlet) {
       this.midlet = midlet;
@@ -393,10 +403,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if (action == FIRE && this.foe == null && this.player.holding == 0) {
             this.message = null;
             this.openChest();
+         } else if (keyCode == -6 && this.foe == null) {
+            this.openBag();
          }
          break;
       case 2:
          this.pressBattle(keyCode, action);
+         break;
+      case 3:
+         this.pressBag(keyCode, action);
          break;
       default:
          break;
@@ -421,6 +436,96 @@ public final class GameCanvas extends Canvas implements Runnable {
             hero.mp -= hero.attackCosts[skill];
          }
       }
+   }
+
+   private void openBag() {
+      if (this.itemImage == null) {
+         this.itemImage = image("items");
+         this.numberImage = image("numbers");
+      }
+      this.heldDirection = 0;
+      this.bagCursor = 0;
+      this.pickedItem = -1;
+      this.message = null;
+      this.screen = 3;
+   }
+
+   private int bagRows() {
+      BattleUnit member = this.party[this.bagMember];
+      return member.bagItems.length + member.equipSlots.length + (member.kind == 0 ? 0 : 4);
+   }
+
+   /**
+    * Left and right change the member shown (or, with a potion picked, the member it is used on),
+    * up and down move the cursor, fire acts on the cell under it and the right soft key closes.
+    */
+   private void pressBag(int keyCode, int action) {
+      this.message = null;
+      if (keyCode == -7) {
+         this.screen = 1;
+      } else if (action == LEFT || action == RIGHT) {
+         this.bagMember = (byte) ((this.bagMember + (action == LEFT ? 2 : 1)) % 3);
+         this.bagCursor = 0;
+      } else if (action == UP && this.bagCursor > 0 && this.pickedItem == -1) {
+         --this.bagCursor;
+      } else if (action == DOWN && this.bagCursor < this.bagRows() - 1 && this.pickedItem == -1) {
+         ++this.bagCursor;
+      } else if (action == FIRE) {
+         this.chooseBag();
+      }
+   }
+
+   private void chooseBag() {
+      BattleUnit member = this.party[this.bagMember];
+      Unit[] bag = member.bagItems;
+      int cell = this.bagCursor;
+      if (this.pickedItem != -1) {
+         Unit[] ownerBag = this.party[this.pickedOwner].bagItems;
+         ownerBag[this.pickedItem].applyEffect(member);
+         if (ownerBag[this.pickedItem].timer <= 0) {
+            ownerBag[this.pickedItem] = null;
+         }
+         this.pickedItem = -1;
+      } else if (cell < bag.length) {
+         if (bag[cell] != null && bag[cell].type == 1) {
+            this.pickedItem = (byte) cell;
+            this.pickedOwner = this.bagMember;
+         } else if (bag[cell] != null) {
+            int slot = freeSlot(member.equipSlots);
+            if (slot != -1) {
+               member.equipSlots[slot] = bag[cell];
+               bag[cell] = null;
+               member.applyEquipment(member.equipSlots, slot, true);
+            }
+         }
+      } else if ((cell -= bag.length) < member.equipSlots.length) {
+         if (member.equipSlots[cell] != null) {
+            int free = freeSlot(bag);
+            if (free == -1) {
+               this.message = this.words[6];
+            } else {
+               member.applyEquipment(member.equipSlots, cell, false);
+               bag[free] = member.equipSlots[cell];
+               member.equipSlots[cell] = null;
+            }
+         }
+      } else if ((cell -= member.equipSlots.length) == 0) {
+         member.aiMode = (byte) ((member.aiMode + 1) % 4);
+      } else {
+         // Kind 1 knows the skills up to level / 4 (6 at most), kind 2 those below level / 3.
+         int known = member.kind == 1 ? Math.min(member.level / 4, 6) : Math.min(member.level / 3 - 1, 8);
+         byte skill = (byte) (member.skillSlots[cell - 1] + 1);
+         member.skillSlots[cell - 1] = skill > known ? -1 : skill;
+      }
+   }
+
+   private static int freeSlot(Unit[] items) {
+      for (int i = 0; i < items.length; ++i) {
+         if (items[i] == null) {
+            return i;
+         }
+      }
+      return -1;
    }
 
    protected synchronized void keyReleased(int keyCode) {
@@ -457,6 +562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 2:
          this.paintBattle(g);
+         break;
+      case 3:
+         this.paintBag(g);
          break;
       default:
          break;
@@ -519,6 +627,43 @@ public final class GameCanvas extends Canvas implements Runnable {
       unit.drawLevelUp(g, this.field);
       if (unit.kind > 2 && !unit.dead) {
          unit.drawHpBar(g, unit.posX - this.field.cameraX, unit.posY - this.field.cameraY - 8, null, 24, false);
+      }
+   }
+
+   private void paintBag(Graphics g) {
+      BattleUnit member = this.party[this.bagMember];
+      g.setColor(255, 255, 255);
+      g.drawString(this.words[10 + this.bagMember] + "  " + this.words[8] + " " + member.level, 4, 2, Graphics.TOP | Graphics.LEFT);
+      member.drawHpBar(g, 4, 26, this.numberImage, 0, true);
+      member.drawMpBar(g, 64, 26, this.numberImage, 0, true);
+      member.drawExp(g, 124, 26, this.numberImage);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      int rows = this.bagRows();
+      for (int i = 0; i < rows; ++i) {
+         // bag cells, then equipment cells a row lower, then the tactic and skill slots as text
+         int cell = i - member.bagItems.length;
+         int x = 4 + (cell < 0 ? i * 20 : cell < member.equipSlots.length ? cell * 20 : cell == member.equipSlots.length ? 0 : (cell - member.equipSlots.length - 1) * 40);
+         int y = cell < 0 ? 40 : cell < member.equipSlots.length ? 60 : cell == member.equipSlots.length ? 84 : 104;
+         String text = null;
+         if (cell == member.equipSlots.length) {
+            text = this.words[13] + " " + member.aiMode;
+         } else if (cell > member.equipSlots.length) {
+            byte skill = member.skillSlots[cell - member.equipSlots.length - 1];
+            text = this.words[14] + " " + (skill == -1 ? "-" : String.valueOf(skill));
+         }
+         g.setColor(i != this.bagCursor ? 0x606060 : this.pickedItem == -1 ? 0xffff00 : 0x00ff00);
+         if (i == this.bagCursor || text == null) {
+            g.drawRect(x - 2, y - 2, text == null ? 12 : g.getFont().stringWidth(text) + 3, text == null ? 12 : 16);
+         }
+         Unit item = cell < 0 ? member.bagItems[i] : cell < member.equipSlots.length ? member.equipSlots[cell] : null;
+         if (item != null) {
+            item.draw(g, this.itemImage, x, y);
+            g.setClip(0, 0, screenWidth, screenHeight);
+         }
+         if (text != null) {
+            g.setColor(255, 255, 255);
+            g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+         }
       }
    }
 }
