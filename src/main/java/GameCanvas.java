@@ -126,17 +126,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Party kind 0, 1, 2 in that order, standing on the battle ground line.
+    * Party kind 0, 1, 2 in that order at the given levels, standing on the battle ground line.
     */
-   private void newParty() {
+   private void newParty(int[] levels) {
       this.party = new BattleUnit[3];
-      this.party[0] = new BattleUnit("hero.txt", image("hero"), 20, 150, 1, (byte) 0, (byte) 6, (byte) 0, 0, 0, null, (byte) 0);
-      this.party[1] = new BattleUnit("archer.txt", image("archer"), 0, 150, 1, (byte) 1, (byte) 4, (byte) 8, 90, 400, new Bomb("magic.txt", image("magic")), (byte) 1);
-      this.party[2] = new BattleUnit("healer.txt", image("healer"), 0, 150, 1, (byte) 2, (byte) 4, (byte) 10, 30, 400, new Bomb("magic.txt", image("magic")), (byte) 2);
+      this.party[0] = new BattleUnit("hero.txt", image("hero"), 20, 150, levels[0], (byte) 0, (byte) 6, (byte) 0, 0, 0, null, (byte) 0);
+      this.party[1] = new BattleUnit("archer.txt", image("archer"), 0, 150, levels[1], (byte) 1, (byte) 4, (byte) 8, 90, 400, new Bomb("magic.txt", image("magic")), (byte) 1);
+      this.party[2] = new BattleUnit("healer.txt", image("healer"), 0, 150, levels[2], (byte) 2, (byte) 4, (byte) 10, 30, 400, new Bomb("magic.txt", image("magic")), (byte) 2);
    }
 
    private void newGame() {
-      this.newParty();
+      this.newParty(new int[] {1, 1, 1});
       this.openMap(80, 88, 0, 0);
    }
 
@@ -450,9 +450,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.screen = 3;
    }
 
+   /**
+    * The member's cells and, for an ally, its tactic and skill slots, then the save row.
+    */
    private int bagRows() {
       BattleUnit member = this.party[this.bagMember];
-      return member.bagItems.length + member.equipSlots.length + (member.kind == 0 ? 0 : 4);
+      return member.bagItems.length + member.equipSlots.length + (member.kind == 0 ? 0 : 4) + 1;
    }
 
    /**
@@ -479,7 +482,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       BattleUnit member = this.party[this.bagMember];
       Unit[] bag = member.bagItems;
       int cell = this.bagCursor;
-      if (this.pickedItem != -1) {
+      if (this.pickedItem == -1 && cell == this.bagRows() - 1) {
+         this.saveGame();
+         this.message = this.words[7];
+      } else if (this.pickedItem != -1) {
          Unit[] ownerBag = this.party[this.pickedOwner].bagItems;
          ownerBag[this.pickedItem].applyEffect(member);
          if (ownerBag[this.pickedItem].timer <= 0) {
@@ -519,6 +525,118 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
+   /**
+    * Sizes the store for the whole party, the map enemies and the four chests: per member four
+    * ints and two byte entries, per bag or equipment cell one six-byte entry, and the map's own.
+    */
+   private RecordStoreHelper store(int enemyCount) {
+      int cells = 0;
+      for (int i = 0; i < this.party.length; ++i) {
+         cells += this.party[i].bagItems.length + this.party[i].equipSlots.length;
+      }
+      RecordStoreHelper store = new RecordStoreHelper("smr");
+      int ints = this.party.length * 4 + 4;
+      store.allocate(ints, this.party.length * 4 + cells * 6 + enemyCount + 4, 0, ints, this.party.length * 2 + cells + 2, 0);
+      return store;
+   }
+
+   private static void writeItems(RecordStoreHelper store, Unit[] items) {
+      for (int i = 0; i < items.length; ++i) {
+         Unit item = items[i];
+         store.writeBytes(item == null ? new byte[] {-1, 0, 0, 0, 0, 0} : new byte[] {item.type, item.slot, item.index, item.power, item.level, item.timer});
+      }
+   }
+
+   private static void readItems(RecordStoreHelper store, Unit[] items) {
+      for (int i = 0; i < items.length; ++i) {
+         byte[] item = store.readBytes();
+         if (item[0] != -1) {
+            items[i] = new Unit(item[0], item[1], item[2], item[3], item[4]);
+            items[i].timer = item[5];
+         }
+      }
+   }
+
+   private void saveGame() {
+      RecordStoreHelper store = this.store(this.enemies.length);
+      for (int i = 0; i < this.party.length; ++i) {
+         BattleUnit member = this.party[i];
+         store.writeInt(member.level);
+         store.writeInt(member.exp);
+         store.writeInt(member.hp);
+         store.writeInt(member.mp);
+         store.writeByte(member.aiMode);
+         store.writeBytes(member.skillSlots);
+         writeItems(store, member.bagItems);
+         writeItems(store, member.equipSlots);
+      }
+      store.writeInt(this.player.posX);
+      store.writeInt(this.player.posY);
+      store.writeInt(this.map.cameraX);
+      store.writeInt(this.map.cameraY);
+      byte[] sleeping = new byte[this.enemies.length];
+      for (int i = 0; i < sleeping.length; ++i) {
+         sleeping[i] = (byte) (this.enemies[i].sleeping ? 1 : 0);
+      }
+      store.writeBytes(sleeping);
+      byte[] chests = {8, 9, 10, 11};
+      byte[][] walls = this.map.tileLayers[1];
+      for (int row = 0; row < walls.length; ++row) {
+         for (int col = 0; col < walls[row].length; ++col) {
+            if (walls[row][col] >= 8) {
+               chests[walls[row][col] - 8] = 0;
+            }
+         }
+      }
+      store.writeBytes(chests);
+      store.save();
+   }
+
+   /**
+    * Reads back in saveGame's order: the party is rebuilt at its levels with its equipment put
+    * back through applyEquipment, then the map opens where it was saved.
+    */
+   private void loadGame() {
+      // The store is sized from a party; the saved one is built once its levels are read.
+      this.newParty(new int[] {1, 1, 1});
+      RecordStoreHelper store = this.store(table("enemies.txt").length / 4);
+      store.load();
+      int[] values = new int[12];
+      for (int i = 0; i < values.length; ++i) {
+         values[i] = store.readInt();
+      }
+      this.newParty(new int[] {values[0], values[4], values[8]});
+      for (int i = 0; i < this.party.length; ++i) {
+         BattleUnit member = this.party[i];
+         member.exp = values[i * 4 + 1];
+         member.aiMode = store.readByte();
+         member.skillSlots = store.readBytes();
+         readItems(store, member.bagItems);
+         readItems(store, member.equipSlots);
+         for (int slot = 0; slot < member.equipSlots.length; ++slot) {
+            if (member.equipSlots[slot] != null) {
+               member.applyEquipment(member.equipSlots, slot, true);
+            }
+         }
+         member.hp = values[i * 4 + 2];
+         member.mp = values[i * 4 + 3];
+      }
+      int x = store.readInt();
+      int y = store.readInt();
+      int cameraX = store.readInt();
+      this.openMap(x, y, cameraX, store.readInt());
+      byte[] sleeping = store.readBytes();
+      for (int i = 0; i < sleeping.length; ++i) {
+         this.enemies[i].sleeping = sleeping[i] != 0;
+      }
+      byte[] chests = store.readBytes();
+      for (int i = 0; i < chests.length; ++i) {
+         if (chests[i] != 0) {
+            this.emptyChest(chests[i]);
+         }
+      }
+   }
+
    private static int freeSlot(Unit[] items) {
       for (int i = 0; i < items.length; ++i) {
          if (items[i] == null) {
@@ -537,6 +655,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.message = null;
       if (this.menuIndex == 0) {
          this.newGame();
+      } else if (this.menuIndex == 1) {
+         if (new RecordStoreHelper("smr").openIsEmpty()) {
+            this.message = this.words[3];
+         } else {
+            this.loadGame();
+         }
       } else if (this.menuIndex == 2) {
          this.running = false;
          this.music.stop();
@@ -645,7 +769,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          int x = 4 + (cell < 0 ? i * 20 : cell < member.equipSlots.length ? cell * 20 : cell == member.equipSlots.length ? 0 : (cell - member.equipSlots.length - 1) * 40);
          int y = cell < 0 ? 40 : cell < member.equipSlots.length ? 60 : cell == member.equipSlots.length ? 84 : 104;
          String text = null;
-         if (cell == member.equipSlots.length) {
+         if (i == rows - 1) {
+            x = 4;
+            y = 124;
+            text = this.words[15];
+         } else if (cell == member.equipSlots.length) {
             text = this.words[13] + " " + member.aiMode;
          } else if (cell > member.equipSlots.length) {
             byte skill = member.skillSlots[cell - member.equipSlots.length - 1];
