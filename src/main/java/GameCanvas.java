@@ -218,16 +218,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       for (int member = 0; member < this.party.length; ++member) {
          Unit[] bag = this.party[member].bagItems;
-         for (int i = 0; i < bag.length; ++i) {
-            if (bag[i] == null) {
-               int at = (code - 8) * 5;
-               bag[i] = new Unit(this.chestTable[at], this.chestTable[at + 1], this.chestTable[at + 2], this.chestTable[at + 3], this.chestTable[at + 4]);
-               this.emptyChest(code);
-               this.player.holding = 1;
-               this.bubble.frame = 1;
-               this.bubble.frameTime = 0;
-               return;
-            }
+         int free = freeSlot(bag);
+         if (free != -1) {
+            int at = (code - 8) * 5;
+            bag[free] = new Unit(this.chestTable[at], this.chestTable[at + 1], this.chestTable[at + 2], this.chestTable[at + 3], this.chestTable[at + 4]);
+            this.emptyChest(code);
+            this.player.holding = 1;
+            this.bubble.frame = 1;
+            this.bubble.frameTime = 0;
+            return;
          }
       }
       this.message = this.words[6];
