@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.party = new BattleUnit[3];
       this.party[0] = new BattleUnit("hero.txt", image("hero"), 20, 150, levels[0], (byte) 0, (byte) 6, (byte) 0, 0, 0, null, (byte) 0);
       this.party[1] = new BattleUnit("archer.txt", image("archer"), 0, 150, levels[1], (byte) 1, (byte) 4, (byte) 8, 90, 400, new Bomb("magic.txt", image("magic")), (byte) 1);
-      this.party[2] = new BattleUnit("healer.txt", image("healer"), 0, 150, levels[2], (byte) 2, (byte) 4, (byte) 10, 30, 400, new Bomb("magic.txt", image("magic")), (byte) 2);
+      this.party[2] = new BattleUnit("healer.txt", image("healer"), 0, 150, levels[2], (byte) 2, (byte) 4, (byte) 10, 90, 400, new Bomb("magic.txt", image("magic")), (byte) 2);
    }
 
    private void newGame() {

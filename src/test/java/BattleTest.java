@@ -87,4 +87,25 @@ public class BattleTest {
       assertEquals(0, GameCanvas.battleTurn);
       assertTrue(GameCanvas.animTimer > 10);
    }
+
+   @Test
+   public void healerOnTacticOneHealsAHurtAllyWhileTheHeroFights() throws Exception {
+      GameCanvas canvas = meet(0);
+      BattleUnit archer = canvas.party[1];
+      BattleUnit healer = canvas.party[2];
+      healer.aiMode = 1;
+      archer.hp = archer.maxHp / 2;
+      int mp = healer.mp;
+      int last = archer.hp;
+      boolean healed = false;
+      Play.press(canvas, Canvas.RIGHT);
+      for (int t = 0; t < 600 && canvas.screen == 2 && !healed; ++t) {
+         Play.press(canvas, Canvas.FIRE);
+         Play.run(canvas, 1);
+         healed = canvas.screen == 2 && archer.hp > last;
+         last = archer.hp;
+      }
+      assertTrue(healer.mp < mp);
+      assertTrue(healed);
+   }
 }
