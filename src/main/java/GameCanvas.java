@@ -117,7 +117,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static int[] table(String name) {
+   /**
+    * The numbers of a ResourceStrings text: tables and sprite data.
+    */
+   static int[] table(String name) {
       ResourceStrings strings = new ResourceStrings();
       strings.load(name, false);
       int[] values = strings.toIntArray();

@@ -23,10 +23,7 @@ public class Sprite {
 
    public Sprite(String resource, Image image) {
       this.image = image;
-      ResourceStrings strings = new ResourceStrings();
-      strings.load(resource, false);
-      this.data = strings.toIntArray();
-      strings.clear();
+      this.data = GameCanvas.table(resource);
       int at = 1 + this.data[0] * 16;
       this.animations = new int[this.data[at]];
       ++at;
