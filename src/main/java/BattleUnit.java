@@ -532,9 +532,9 @@ public final class BattleUnit extends Sprite
                 }
             } else if (kind == 1) {
                 // highest skill index available at this level
-                byte maxSkill = 0;
-                // One more skill opens every 4 levels, capped below 7; level 4 gives 1 and level
-                // 28 or more leaves 0.
+                byte maxSkill = 6;
+                // One more skill opens every 4 levels, capped at 6; level 4 gives 1 and level
+                // 28 or more keeps 6.
                 if (this.level / 4 < 7) maxSkill = (byte) (this.level / 4);
 
                 switch (this.aiMode) {
@@ -2800,16 +2800,16 @@ public final class BattleUnit extends Sprite
         int[] range = new int[2];
         range[1] = 1;
         // A weak attacker (attack at most half our defense) deals a flat 2 to 10, but only while
-        // this unit is neither attacking nor engaged; otherwise the scaled range applies even if
-        // it is zero or negative.
+        // this unit is neither attacking nor engaged; otherwise the scaled range applies, and
+        // an effective attack below zero counts as zero, so such a hit deals 0.
         if (attacker.attack <= defense / 2 && !isAttacking && !engaged) {
             range[0] = 2;
             range[1] = 10;
         } else {
             // The low end is 60% of the effective attack. With attack 30 and defense 20 the
             // effective attack is 20, so the roll is 12 to 20.
-            range[0] = (attacker.attack - defense / 2) * 6 / 10;
-            range[1] = attacker.attack - defense / 2;
+            range[0] = Math.max(attacker.attack - defense / 2, 0) * 6 / 10;
+            range[1] = Math.max(attacker.attack - defense / 2, 0);
         }
         return range;
     }

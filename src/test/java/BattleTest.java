@@ -53,6 +53,23 @@ public class BattleTest {
    }
 
    @Test
+   public void hitTooWeakForABusyBossDealsNothingAndNeverHeals() throws Exception {
+      GameCanvas canvas = meet(3);
+      BattleUnit boss = canvas.foes[0];
+      // hero attack one below half the boss's defense: the flat 2 to 10 applies only while the
+      // boss is neither attacking nor engaged, and 0 while it is
+      boss.defense = canvas.party[0].attack * 2 + 2;
+      int last = boss.hp;
+      Play.press(canvas, Canvas.RIGHT);
+      for (int t = 0; t < 1500 && canvas.screen == 2; ++t) {
+         Play.press(canvas, Canvas.FIRE);
+         Play.run(canvas, 1);
+         assertTrue(boss.hp <= last);
+         last = boss.hp;
+      }
+   }
+
+   @Test
    public void skillCastsOnlyWhenMpPays() throws Exception {
       GameCanvas canvas = meet(0);
       BattleUnit hero = canvas.party[0];
