@@ -75,11 +75,12 @@ public final class Enemy extends Sprite {
 
    /**
     * Kinds 1 to 4 pace one way for 90 unblocked steps, then back the same count. Steps are not
-    * counted while touching the player.
+    * counted while touching the player. collides is false while the cooldown runs and is not
+    * called then, as it would tick the cooldown again in the frame the canvas already ticked.
     */
    private void animate(Player2 player, TileMap map) {
       if (!this.reversing) {
-         if (!this.collides(player, map)) {
+         if (this.cooldown > 0 || !this.collides(player, map)) {
             if (this.kind == 1) {
                this.frame = 1;
                this.posY += 2;
@@ -101,7 +102,7 @@ public final class Enemy extends Sprite {
             this.reversing = true;
          }
       } else {
-         if (!this.collides(player, map)) {
+         if (this.cooldown > 0 || !this.collides(player, map)) {
             if (this.kind == 1) {
                this.frame = 3;
                this.posY -= 2;
@@ -125,7 +126,7 @@ public final class Enemy extends Sprite {
       }
 
       // While touching, the frame is chosen from the player's facing.
-      if ((this.kind == 1 || this.kind == 2) && this.collides(player, map)) {
+      if ((this.kind == 1 || this.kind == 2) && this.cooldown == 0 && this.collides(player, map)) {
          switch(player.dir) {
          case 0:
             this.frame = 2;
@@ -145,7 +146,7 @@ public final class Enemy extends Sprite {
       }
 
       if (this.kind == 3 || this.kind == 4) {
-         if (this.collides(player, map)) {
+         if (this.cooldown == 0 && this.collides(player, map)) {
             switch(player.dir) {
             case 0:
             case 6:

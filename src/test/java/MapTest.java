@@ -42,6 +42,21 @@ public class MapTest {
    }
 
    @Test
+   public void recoveringPacingEnemyLosesOneCooldownTickPerFrameAndFlickers() throws Exception {
+      GameCanvas canvas = Play.newGame();
+      // kind 1: paces down while drawn, and is drawn on even cooldown ticks only
+      Enemy enemy = canvas.enemies[1];
+      enemy.cooldown = 20;
+      int y = enemy.posY;
+      Play.run(canvas, 1);
+      assertEquals(y, enemy.posY);
+      Play.run(canvas, 1);
+      assertEquals(y + 2, enemy.posY);
+      Play.run(canvas, 8);
+      assertEquals(10, enemy.cooldown);
+   }
+
+   @Test
    public void chestFillsTheBagUnlessItIsFull() throws Exception {
       GameCanvas canvas = Play.newGame();
       // below the chest at row 3, column 8, facing up
