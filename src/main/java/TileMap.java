@@ -269,7 +269,10 @@ public final class TileMap {
         mapHeight = 0;
         mapWidth = 0;
         tileLayers = null;
-        this.tileImage = null;
+        // A null tile image keeps the current sheet.
+        if (tileImage != null) {
+            this.tileImage = null;
+        }
 
         try {
             inputStream = (getClass()).getResourceAsStream(new StringBuffer("/").append(mapPath).toString());
@@ -301,6 +304,10 @@ public final class TileMap {
             System.gc();
         } catch (Exception e) {
             System.out.println("map.load");
+            try {
+                inputStream.close();
+            } catch (Exception closeFailed) {
+            }
         }
 
         if (render) {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -54,6 +55,15 @@ public class MapTest {
       assertEquals(y + 2, enemy.posY);
       Play.run(canvas, 8);
       assertEquals(10, enemy.cooldown);
+   }
+
+   @Test
+   public void reloadingTheMapWithoutASheetKeepsTheSheet() throws Exception {
+      GameCanvas canvas = Play.newGame();
+      Image sheet = canvas.map.tileImage;
+      canvas.map.loadMap("world.map", null, 3, true);
+      assertSame(sheet, canvas.map.tileImage);
+      Play.run(canvas, 1);
    }
 
    @Test
