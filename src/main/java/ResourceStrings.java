@@ -136,6 +136,10 @@ public final class ResourceStrings {
     } catch(Exception e) {
       System.out.println("WRONG:readStr");
       e.printStackTrace();
+      try {
+        dataIns.close();
+      } catch(Exception closeFailed) {
+      }
     }
   }
 }
