@@ -2249,8 +2249,8 @@ public final class BattleUnit extends Sprite
                 // always equals the hp actually lost.
                 this.hp -= this.computeDamage(this.damageRoll, this.critRoll, player_data[front]);
 
-                if (kind > 2 && GameCanvas.comboTimer2 < 28 && this.computeDamage(this.damageRoll, this.critRoll, player_data[front]) != 0) {
-                    GameCanvas.comboTimer2 = 30;
+                if (kind > 2 && GameCanvas.comboTimer < 28 && this.computeDamage(this.damageRoll, this.critRoll, player_data[front]) != 0) {
+                    GameCanvas.comboTimer = 30;
                 }
 
                 this.fallDelay = 0;

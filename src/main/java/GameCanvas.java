@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static byte battleTurn;
    public static int animTimer;
-   public static byte comboTimer2;
+   public static byte comboTimer;
    public static byte flashMode;
    public static boolean grabActive;
    public static boolean grabEffect;
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.spark = new Bomb("spark.txt", image("spark"));
       this.digitImages = new Image[] {image("digits"), image("crit"), image("heal")};
       battleTurn = 0;
-      comboTimer2 = 0;
+      comboTimer = 0;
       flashMode = 0;
       grabActive = false;
       grabEffect = false;
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (hero.state < 3) {
          hero.state = this.heroWalk;
       }
-      byte lastCombo = comboTimer2;
+      byte lastCombo = comboTimer;
       for (int i = 0; i < this.party.length; ++i) {
          this.party[i].updateTurn(this.foes, this.party, this.effect, this.particle, this.spark, this.field);
       }
@@ -337,10 +337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             battleTurn = 0;
          }
       }
-      if (comboTimer2 == 30 && lastCombo != 30) {
+      if (comboTimer == 30 && lastCombo != 30) {
          ++this.comboHits;
       }
-      if (comboTimer2 > 0 && --comboTimer2 == 0) {
+      if (comboTimer > 0 && --comboTimer == 0) {
          this.comboHits = 0;
       }
       if (allDown(this.foes, true)) {
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.party[i].drawHpBar(g, 2 + i * 58, 16, null, 50, false);
          this.party[i].drawMpBar(g, 2 + i * 58, 22, null, 50, false);
       }
-      if (comboTimer2 > 0) {
+      if (comboTimer > 0) {
          g.setColor(255, 255, 0);
          g.drawString(this.comboHits + " " + this.words[9], screenWidth - 4, 34, Graphics.TOP | Graphics.RIGHT);
       }
