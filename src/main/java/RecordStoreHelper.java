@@ -31,7 +31,7 @@ public final class RecordStoreHelper {
 		try {
 			this.store.closeRecordStore();
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer("close").append(ex).toString());
+			System.out.println("close" + ex);
 		}
 	}
 
@@ -44,7 +44,7 @@ public final class RecordStoreHelper {
 				return false;
 			}
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer("empty").append(ex).toString());
+			System.out.println("empty" + ex);
 			return true;
 		}
 		return true;
@@ -64,7 +64,7 @@ public final class RecordStoreHelper {
 			this.closeStore();
 			return true;
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer("empty").append(ex).toString());
+			System.out.println("empty" + ex);
 			return true;
 		}
 	}
@@ -80,7 +80,7 @@ public final class RecordStoreHelper {
 				this.store.setRecord(1, array, 0, array.length);
 			}
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer("setRecord").append(ex).toString());
+			System.out.println("setRecord" + ex);
 		}
 	}
 
@@ -88,8 +88,7 @@ public final class RecordStoreHelper {
 		try {
 			return this.store.getRecord(1);
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer("getRecord")
-					.append(ex).toString());
+			System.out.println("getRecord" + ex);
 			return null;
 		}
 	}
@@ -110,7 +109,7 @@ public final class RecordStoreHelper {
 		try {
 			this.store = RecordStore.openRecordStore(this.storeName, true);
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer("开启数据").append(ex).toString());
+			System.out.println("开启数据" + ex);
 		}
 		this.writeRecord(byteArrayOutputStream.toByteArray());
 		this.closeStore();
@@ -123,7 +122,7 @@ public final class RecordStoreHelper {
 		try {
 			this.store = RecordStore.openRecordStore(this.storeName, true);
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer("开启数据").append(ex).toString());
+			System.out.println("开启数据" + ex);
 		}
 		ByteArrayInputStream inputStream;
 		DataInputStream dataInputStream;
@@ -146,25 +145,25 @@ public final class RecordStoreHelper {
 	 * A zero count skips allocation and leaves that array as it was, possibly null. writeAll and
 	 * readAll skip null arrays.
 	 */
-	public final void allocate(final int n, final int n2, final int n3, final int n4,
-			final int n5, final int n6) {
-		if (n != 0) {
-			this.intValues = new int[n];
+	public final void allocate(final int intCount, final int byteCount, final int boolCount, final int intLengthCount,
+			final int byteLengthCount, final int extraIntCount) {
+		if (intCount != 0) {
+			this.intValues = new int[intCount];
 		}
-		if (n2 != 0) {
-			this.byteValues = new byte[n2];
+		if (byteCount != 0) {
+			this.byteValues = new byte[byteCount];
 		}
-		if (n3 != 0) {
-			this.boolValues = new boolean[n3];
+		if (boolCount != 0) {
+			this.boolValues = new boolean[boolCount];
 		}
-		if (n4 != 0) {
-			this.intLengths = new int[n4];
+		if (intLengthCount != 0) {
+			this.intLengths = new int[intLengthCount];
 		}
-		if (n5 != 0) {
-			this.byteLengths = new int[n5];
+		if (byteLengthCount != 0) {
+			this.byteLengths = new int[byteLengthCount];
 		}
-		if (n6 != 0) {
-			this.extraInts = new int[n6];
+		if (extraIntCount != 0) {
+			this.extraInts = new int[extraIntCount];
 		}
 	}
 
@@ -192,23 +191,23 @@ public final class RecordStoreHelper {
 
 	// Start of entry n: sum of the lengths of all entries before it.
 	private int intOffset(final int n) {
-		int n2 = 0;
+		int end = 0;
 		for (int i = 0; i < n + 1; ++i) {
 			if (this.intLengths[i] != 0) {
-				n2 += this.intLengths[i];
+				end += this.intLengths[i];
 			}
 		}
-		return n2 - this.intLengths[n];
+		return end - this.intLengths[n];
 	}
 
 	private int byteOffset(final int n) {
-		int n2 = 0;
+		int end = 0;
 		for (int i = 0; i < n + 1; ++i) {
 			if (this.byteLengths[i] != 0) {
-				n2 += this.byteLengths[i];
+				end += this.byteLengths[i];
 			}
 		}
-		return n2 - this.byteLengths[n];
+		return end - this.byteLengths[n];
 	}
 
 	/**
@@ -222,10 +221,9 @@ public final class RecordStoreHelper {
 	}
 
 	public final int readInt() {
-		int n = this.intOffset(this.intPos);
-		final int n2 = this.intValues[n];
+		final int value = this.intValues[this.intOffset(this.intPos)];
 		++this.intPos;
-		return n2;
+		return value;
 	}
 
 	public final void writeBytes(final byte[] array) {
@@ -254,8 +252,7 @@ public final class RecordStoreHelper {
 	}
 
 	public final byte readByte() {
-		int n2 = this.byteOffset(this.bytePos);
-		final byte b = this.byteValues[n2];
+		final byte b = this.byteValues[this.byteOffset(this.bytePos)];
 		++this.bytePos;
 		return b;
 	}
