@@ -66,14 +66,14 @@ public final class Unit {
 	 * earlier types plus slot.
 	 */
 	private int sumOffset() {
-		byte b = 0;
+		byte cell = 0;
 		if (this.type != 0) {
-			byte b2 = 0;
-			while (b2 < this.type) {
-				b += this.table[b2++];
+			byte i = 0;
+			while (i < this.type) {
+				cell += this.table[i++];
 			}
 		}
-		return b + this.slot;
+		return cell + this.slot;
 	}
 
 	/**
@@ -81,8 +81,8 @@ public final class Unit {
 	 * instead: power 3 gives index 3. Slots outside 0..16 leave stats untouched.
 	 */
 	private void applyBaseStats() {
-		int b;
-		byte b2;
+		int statIndex;
+		byte value;
 		switch (this.slot) {
 		case 0:
 		case 3:
@@ -90,9 +90,9 @@ public final class Unit {
 		case 9:
 		case 12:
 		case 13: {
-			b = 3;
+			statIndex = 3;
 			// Level 3, power 5 gives 2*2 + 5/2 = 6.
-			b2 = (byte) ((this.level - 1) * 2 + this.power / 2);
+			value = (byte) ((this.level - 1) * 2 + this.power / 2);
 			break;
 		}
 		case 1:
@@ -101,33 +101,33 @@ public final class Unit {
 		case 8:
 		case 10:
 		case 11: {
-			b = 2;
-			b2 = (byte) ((this.level - 1) * 2 + this.power / 2);
+			statIndex = 2;
+			value = (byte) ((this.level - 1) * 2 + this.power / 2);
 			break;
 		}
 		case 6:
 		case 7:
 		case 14:
 		case 15: {
-			b = 4;
-			b2 = (byte) ((this.level - 1) * 2 + this.power / 2);
+			statIndex = 4;
+			value = (byte) ((this.level - 1) * 2 + this.power / 2);
 			break;
 		}
 		case 16: {
-			b = this.power / 3 + 2;
-			b2 = (byte) ((this.level - 1) * 2 + this.power / 2);
+			statIndex = this.power / 3 + 2;
+			value = (byte) ((this.level - 1) * 2 + this.power / 2);
 			break;
 		}
 		default: {
 			return;
 		}
 		}
-		this.stats[b] = b2;
+		this.stats[statIndex] = value;
 	}
 
 	private void applyLevelStats() {
-		byte b;
-		byte b2;
+		byte statIndex;
+		byte value;
 		switch (this.slot) {
 		case 0: {
 			this.stats[1] = (byte) ((this.level - 1) * 5 + this.power / 2);
@@ -135,8 +135,8 @@ public final class Unit {
 			// The extra write happens only for index 56 up to 54+level. Level 3 allows 56 and 57,
 			// and level 1 allows none.
 			if (this.index > 55 && this.index < 55 + this.level) {
-				b = 0;
-				b2 = this.level;
+				statIndex = 0;
+				value = this.level;
 				break;
 			}
 			return;
@@ -145,8 +145,8 @@ public final class Unit {
 			this.stats[1] = (byte) ((this.level - 1) * 4 + this.power / 2);
 			this.stats[3] = (byte) ((this.level - 1) * 3 + this.power);
 			if (this.index > 55 && this.index < 55 + this.level) {
-				b = 0;
-				b2 = this.level;
+				statIndex = 0;
+				value = this.level;
 				break;
 			}
 			return;
@@ -155,8 +155,8 @@ public final class Unit {
 			this.stats[1] = (byte) ((this.level - 1) * 3 + this.power / 2);
 			this.stats[4] = (byte) ((this.level - 1) * 2 + this.power);
 			if (this.index > 55 && this.index < 55 + this.level) {
-				b = 0;
-				b2 = this.level;
+				statIndex = 0;
+				value = this.level;
 				break;
 			}
 			return;
@@ -167,8 +167,8 @@ public final class Unit {
 			this.stats[5] = (byte) ((this.level - 1) * 5 + this.power / 2);
 			this.stats[3] = (byte) (this.level + this.power / 2);
 			if (this.index > 55 && this.index < 55 + this.level) {
-				b = 0;
-				b2 = this.level;
+				statIndex = 0;
+				value = this.level;
 				break;
 			}
 			return;
@@ -179,8 +179,8 @@ public final class Unit {
 			this.stats[5] = (byte) ((this.level - 1) * 5 + this.power / 2);
 			this.stats[2] = (byte) (this.level + this.power / 2);
 			if (this.index > 55 && this.index < 55 + this.level) {
-				b = 0;
-				b2 = this.level;
+				statIndex = 0;
+				value = this.level;
 				break;
 			}
 			return;
@@ -191,8 +191,8 @@ public final class Unit {
 			this.stats[5] = (byte) ((this.level - 1) * 3);
 			if (this.index > 55 && this.index < 55 + this.level) {
 				this.stats[0] = this.level;
-				b = 3;
-				b2 = (byte) (this.level + this.power / 2);
+				statIndex = 3;
+				value = (byte) (this.level + this.power / 2);
 				break;
 			}
 			return;
@@ -201,8 +201,8 @@ public final class Unit {
 			this.stats[1] = (byte) ((this.level - 1) * 3 + this.power / 2);
 			this.stats[2] = (byte) (this.level + this.power / 2);
 			if (this.index > 55 && this.index < 55 + this.level) {
-				b = 0;
-				b2 = this.level;
+				statIndex = 0;
+				value = this.level;
 				break;
 			}
 			return;
@@ -211,8 +211,8 @@ public final class Unit {
 			this.stats[1] = (byte) ((this.level - 1) * 3 + this.power / 2);
 			this.stats[3] = (byte) (this.level + this.power / 2);
 			if (this.index > 55 && this.index < 55 + this.level) {
-				b = 0;
-				b2 = this.level;
+				statIndex = 0;
+				value = this.level;
 				break;
 			}
 			return;
@@ -221,9 +221,9 @@ public final class Unit {
 			this.stats[1] = (byte) ((this.level - 1) * 3 + this.power / 2);
 			this.stats[4] = (byte) (this.level + this.power / 2);
 			if (this.index > 55 && this.index < 55 + this.level) {
-				b = 4;
+				statIndex = 4;
 				// Adds to the stats[4] value set just above rather than replacing it.
-				b2 = (byte) (this.stats[4] + this.level * 2);
+				value = (byte) (this.stats[4] + this.level * 2);
 				break;
 			}
 			return;
@@ -234,8 +234,8 @@ public final class Unit {
 			this.stats[5] = (byte) ((this.level - 1) * 3 + this.power / 2);
 			// Slots 9 to 11 use the fixed range 56..59 regardless of level.
 			if (this.index > 55 && this.index < 60) {
-				b = 3;
-				b2 = (byte) (this.level + this.power / 2);
+				statIndex = 3;
+				value = (byte) (this.level + this.power / 2);
 				break;
 			}
 			return;
@@ -245,8 +245,8 @@ public final class Unit {
 			this.stats[3] = (byte) ((this.level - 1) * 3 + this.power);
 			this.stats[5] = (byte) ((this.level - 1) * 3 + this.power / 2);
 			if (this.index > 55 && this.index < 60) {
-				b = 2;
-				b2 = (byte) (this.level + this.power / 2);
+				statIndex = 2;
+				value = (byte) (this.level + this.power / 2);
 				break;
 			}
 			return;
@@ -256,8 +256,8 @@ public final class Unit {
 			this.stats[4] = (byte) ((this.level - 1) * 3 + this.power);
 			this.stats[5] = (byte) ((this.level - 1) * 3 + this.power / 2);
 			if (this.index > 55 && this.index < 60) {
-				b = 4;
-				b2 = (byte) (this.stats[4] + (byte) (this.level + this.power / 2));
+				statIndex = 4;
+				value = (byte) (this.stats[4] + (byte) (this.level + this.power / 2));
 				break;
 			}
 			return;
@@ -268,26 +268,26 @@ public final class Unit {
 		}
 		// This runs after the per-slot writes, so it can overwrite a stat set there (slots 5, 8
 		// and 11).
-		this.stats[b] = b2;
+		this.stats[statIndex] = value;
 	}
 
 	private void applyBonusStats() {
 		
-		int b = 0;
+		int bonus = 0;
 		
-		// Only powers 6 to 9 change b. Power 8 at level 2 gives 2*8*4 = 64.
+		// Only powers 6 to 9 change bonus. Power 8 at level 2 gives 2*8*4 = 64.
 		if (this.power == 6) {
-			b = this.level;
+			bonus = this.level;
 		}
 		if (this.power == 7) {
-			b = 1;
+			bonus = 1;
 		}
 		
 		if (this.power == 8) {
-			b = this.level * this.power * 4;
+			bonus = this.level * this.power * 4;
 		}
 		if (this.power == 9) {
-			b = this.level * 2;
+			bonus = this.level * 2;
 		}
 		switch (this.slot) {
 		default:
@@ -298,7 +298,7 @@ public final class Unit {
 				// power is used as an index into stats, so it must be 0..9 for slots 0 to 2.
 				this.stats[this.power] = 1;
 			} else {
-				this.stats[this.power] = (byte) (this.power * 2 + b);
+				this.stats[this.power] = (byte) (this.power * 2 + bonus);
 			}
 			// Adds on top of any value written just above, which happens when power is 2.
 			this.stats[2] += (byte) (this.power * this.level);
@@ -308,7 +308,7 @@ public final class Unit {
 			if (this.power == 6 || this.power == 7) {
 				this.stats[this.power] = 1;
 			} else {
-				this.stats[this.power] = (byte) (this.power * 2 + b);
+				this.stats[this.power] = (byte) (this.power * 2 + bonus);
 			}
 			this.stats[3] += (byte) (this.power * this.level);
 			break;
@@ -317,7 +317,7 @@ public final class Unit {
 			if (this.power == 6 || this.power == 7) {
 				this.stats[this.power] = 1;
 			} else {
-				this.stats[this.power] = (byte) (this.power * 2 + b);
+				this.stats[this.power] = (byte) (this.power * 2 + bonus);
 			}
 			this.stats[5] += (byte) (this.power * this.level);
 			break;
