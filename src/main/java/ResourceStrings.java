@@ -9,18 +9,18 @@ public final class ResourceStrings {
   
   public final int[] toIntArray()
   { 
-    int[] ai = new int[count];
+    int[] ints = new int[count];
     for (int c = 0; c < count; c++)
-      ai[c] = Integer.parseInt(keys[c]);
-    return ai; 
+      ints[c] = Integer.parseInt(keys[c]);
+    return ints; 
   }
   
   public final byte[] toByteArray()
   {
-    byte[] abyte = new byte[count];
+    byte[] bytes = new byte[count];
     for (int c = 0; c < count; c++)
-      abyte[c] = (byte)Integer.parseInt(keys[c]);
-    return abyte;
+      bytes[c] = (byte)Integer.parseInt(keys[c]);
+    return bytes;
   }
 
   public final void clear() {
@@ -42,14 +42,14 @@ public final class ResourceStrings {
     for (byte i = 0, limit = 1; i < limit; limit++, i++) {
       try {
         byte[] bytes = new byte[1];
-        count = (byte)(count + 1);
+        count++;
         dataIn.read(bytes);
-        String inno = new String(bytes, "UTF-8");
+        String text = new String(bytes, "UTF-8");
         // Counts commas in the one decoded byte; a multi-byte character split across reads decodes
         // to a replacement character, not a comma.
-        byte k = 0; while (true) { if (k >= inno.length()) break; byte pos = k;
-          if (inno.substring(pos, pos + 1).equals(",")) commaCount = (byte)(commaCount + 1); 
-          k = (byte)(pos + 1); } if (commaCount == 2) {
+        for (byte k = 0; k < text.length(); k++)
+          if (text.substring(k, k + 1).equals(",")) commaCount++;
+        if (commaCount == 2) {
           dataIn.close();
           dataIn = null;
           return count; } 
@@ -60,7 +60,7 @@ public final class ResourceStrings {
     return 0;
   }
 
-  public final void load(final String rpgPath, final boolean is) {
+  public final void load(final String rpgPath, final boolean paired) {
     // Bytes up to and including the second comma, for example "12,34," gives 6.
     byte count = headerLength(rpgPath);
 
@@ -72,28 +72,25 @@ public final class ResourceStrings {
     try {
         byte[] bytes = new byte[count];
     	dataIns.read(bytes);
-        String inno = new String(bytes, "UTF-8");
+        String text = new String(bytes, "UTF-8");
         StringBuffer strBuf = new StringBuffer();
-        int commaCount = 0;
-        int mCount = 0;
-        int nCount = 0;
-        byte i = 0; while (true) { if (i >= inno.length()) break; byte cur = i;
-          {
-            if (mCount == 0)
+        int lengthDigits = 0;
+        int countDigits = 0;
+        int bodyLength = 0;
+        for (byte i = 0; i < text.length(); i++)
+        {
+            if (countDigits == 0)
             {
-            	if(inno.substring(cur, cur + 1).equals(","))
+            	if(text.substring(i, i + 1).equals(","))
             	{
-            		if(commaCount != 0 && mCount == 0) mCount = strBuf.length();
-            		if(commaCount == 0) commaCount = strBuf.length();
-            		// nCount is the first header number, the body length; commaCount holds the
-            		// first field's digit count, mCount the second's.
-            		if(nCount == 0) nCount = Integer.parseInt(inno.substring(0,commaCount));
+            		if(lengthDigits != 0 && countDigits == 0) countDigits = strBuf.length();
+            		if(lengthDigits == 0) lengthDigits = strBuf.length();
+            		// The first header number is the body length.
+            		if(bodyLength == 0) bodyLength = Integer.parseInt(text.substring(0,lengthDigits));
             		strBuf = new StringBuffer();
             	}
-            	else strBuf.append(inno.charAt(cur));
+            	else strBuf.append(text.charAt(i));
             }
-            i = (byte)(cur + 1);
-          }
         }
         dataIns.close();
         // The stream is reopened because the header bytes were already consumed.
@@ -101,14 +98,14 @@ public final class ResourceStrings {
         dataIns = new DataInputStream(ins);      	
         // Header digits plus two commas plus body, so the whole file up to the body end is read
         // once.
-        bytes = new byte[nCount+mCount+commaCount+2];
+        bytes = new byte[bodyLength+countDigits+lengthDigits+2];
         dataIns.read(bytes); 
-        inno = new String(bytes, "UTF-8");
+        text = new String(bytes, "UTF-8");
         strBuf = new StringBuffer();
-        this.count = Integer.parseInt(inno.substring(commaCount+1, mCount+commaCount+1));
-        if(is)
+        this.count = Integer.parseInt(text.substring(lengthDigits+1, countDigits+lengthDigits+1));
+        if(paired)
         {
-          // With is set, items alternate key then value, so count must be even and each array gets
+          // With paired set, items alternate key then value, so count must be even and each array gets
           // half.
           keys = new String[this.count/2];
           values = new String[this.count/2];
@@ -116,12 +113,12 @@ public final class ResourceStrings {
         else keys = new String[this.count];
         int itemIndex = 0;
         // Body starts after both fields, their two commas, and one more character.
-        for(int j = 3+commaCount+mCount;j<inno.length();j++)
+        for(int j = 3+lengthDigits+countDigits;j<text.length();j++)
         {
-        	if(!inno.substring(j, j + 1).equals("#")) strBuf.append(inno.charAt(j));
+        	if(!text.substring(j, j + 1).equals("#")) strBuf.append(text.charAt(j));
         	else 
         	{
-        		if(is)
+        		if(paired)
         		{
         			if(itemIndex%2 == 0) keys[itemIndex/2] = strBuf.toString();
         			else values[itemIndex/2] = strBuf.toString();
