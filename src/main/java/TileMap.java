@@ -275,7 +275,7 @@ public final class TileMap {
         }
 
         try {
-            inputStream = (getClass()).getResourceAsStream(new StringBuffer("/").append(mapPath).toString());
+            inputStream = getClass().getResourceAsStream("/" + mapPath);
             DataInputStream dataStream = new DataInputStream(inputStream);
             byte[] header = new byte[2];
             dataStream.read(header);
@@ -368,7 +368,7 @@ public final class TileMap {
 
         switch(direction) {
         case 10:
-            if (cameraY > 0 + threshold) {
+            if (cameraY > threshold) {
                 cameraY -= amount;
             }
 
@@ -384,7 +384,7 @@ public final class TileMap {
             scrollBy(0, amount);
             return;
         case 30:
-            if (cameraX > 0 + threshold) {
+            if (cameraX > threshold) {
                 cameraX -= amount;
             }
 

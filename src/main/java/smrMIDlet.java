@@ -27,7 +27,7 @@ public class smrMIDlet extends MIDlet{
   public final void pauseApp() {}
 
 
-  public final void destroyApp(boolean flag) throws MIDletStateChangeException{}
+  public final void destroyApp(boolean unconditional) throws MIDletStateChangeException{}
     
     
   /**
