@@ -170,7 +170,7 @@ public final class BattleUnit extends Sprite
         }
     }
 
-    public final void draw(Graphics g, TileMap world, Bomb bomb, Image[] function, Bomb particle, Bomb boss, Image boss_tex) {
+    public final void draw(Graphics g, TileMap world, Bomb bomb, Image[] digits, Bomb particle, Bomb boss, Image image) {
 
         // Takes the shared projectile sprite the first time one is passed in.
         if (this.bomb_boss == null && particle != null) this.bomb_boss = particle;
@@ -191,7 +191,7 @@ public final class BattleUnit extends Sprite
             }
 
             this.setFrame(this.state);
-            this.paintAt(g, this.posX - world.cameraX, (this.posY - world.cameraY) + this.shakeY, boss_tex);
+            this.paintAt(g, this.posX - world.cameraX, (this.posY - world.cameraY) + this.shakeY, image);
 
             if (this.showEffect && bomb != null) {
                 // Effect type 3 keeps the effect at the stored position; the other types follow
@@ -221,19 +221,19 @@ public final class BattleUnit extends Sprite
                     boss.draw(g, world, this.posX - 12, this.posY, true);
                 }
             }
-            if (function != null) {
-                this.drawDamageNumbers(g, function, world);
+            if (digits != null) {
+                this.drawDamageNumbers(g, digits, world);
             }
         }
 
         if (this.showHeal) {
-            // function must not be null while a heal is showing, since index 2 is read without a
+            // digits must not be null while a heal is showing, since index 2 is read without a
             // check; this draws even for a dead unit.
-            this.drawHealNumber(g, function[2], world);
+            this.drawHealNumber(g, digits[2], world);
         }
     }
 
-    public final void updateTurn(BattleUnit[] player_data, BattleUnit[] enemy_arr,
+    public final void updateTurn(BattleUnit[] opponents, BattleUnit[] allies,
                                  Bomb bomb, Bomb particle, Bomb boss, TileMap world) {
 
         // Kind 9 keeps updating after death so its scripted sequence can finish.
@@ -250,32 +250,32 @@ public final class BattleUnit extends Sprite
                 if (this.kind != 0) {
 
                     if (this.kind < 8) {
-                        this.chooseAttack(player_data, this.attackRange, this.cooldownLimit, world, enemy_arr);
-                        this.keepDistance(player_data, this.sightRange, enemy_arr, this.attackRange, world);
+                        this.chooseAttack(opponents, this.attackRange, this.cooldownLimit, world, allies);
+                        this.keepDistance(opponents, this.sightRange, allies, this.attackRange, world);
                     }
-                    if (this.kind == 1 && player_data != null && world != null) {
-                        this.performSpecial(player_data, world);
+                    if (this.kind == 1 && opponents != null && world != null) {
+                        this.performSpecial(opponents, world);
                     }
-                    if (this.kind == 2 && player_data != null && world != null) {
-                        this.performAttack(player_data, enemy_arr, world);
+                    if (this.kind == 2 && opponents != null && world != null) {
+                        this.performAttack(opponents, allies, world);
                     }
                     if (this.kind == 8) {
                         if (this.hp > 0) {
-                            this.updateRetreat(player_data, this.attackRange, world);
+                            this.updateRetreat(opponents, this.attackRange, world);
                         } else {
                             this.dead = true;
                         }
                     }
                     if (this.kind == 9) {
                         if (this.hp > 0) {
-                            this.updateSurround(player_data, world, enemy_arr);
+                            this.updateSurround(opponents, world, allies);
                         } else {
                             this.dead = true;
                         }
                     }
                     if (this.kind == 10) {
                         if (this.hp > 0) {
-                            this.updateFormation(player_data, enemy_arr);
+                            this.updateFormation(opponents, allies);
                         } else {
                             this.dead = true;
                             this.posX = 300;
@@ -283,13 +283,13 @@ public final class BattleUnit extends Sprite
                     }
                     if (this.kind == 11) {
                         if (this.hp > 0) {
-                            this.updateCharge(player_data, world);
+                            this.updateCharge(opponents, world);
                         } else {
                             this.dead = true;
                         }
                     }
                 } else {
-                    this.updateMovement(player_data, world);
+                    this.updateMovement(opponents, world);
                 }
 
                 this.updateSequence();
@@ -312,25 +312,25 @@ public final class BattleUnit extends Sprite
 
             // Party units pause during a team special (battleTurn not 0) or while held, unless the
             // lead player is kind 8, which reverses the roles.
-            if ((this.kind < 3 && this.invulnerable && player_data[0].kind != 8) ||
-                    (this.kind < 3 && GameCanvas.battleTurn != 0 && player_data[0].kind != 8)) {
+            if ((this.kind < 3 && this.invulnerable && opponents[0].kind != 8) ||
+                    (this.kind < 3 && GameCanvas.battleTurn != 0 && opponents[0].kind != 8)) {
                 return;
             }
 
             if (!this.isDead()) {
-                this.resolveAttacks(player_data, bomb, enemy_arr, world);
+                this.resolveAttacks(opponents, bomb, allies, world);
             }
         }
 
         // Enemy kinds 8 and up keep their projectile running and react to it instead of going
         // through respawn.
         if (this.kind < 8) {
-            this.updateRespawn(player_data);
+            this.updateRespawn(opponents);
         } else if (this.engaged && kind != 10) {
             if (this.invulnerable) {
                 this.bomb_boss.advance();
             }
-            this.updateKnockback(player_data);
+            this.updateKnockback(opponents);
         }
 
         // Kind 11's falling projectile keeps moving even while the unit is held, and only stops
@@ -338,13 +338,13 @@ public final class BattleUnit extends Sprite
         if (this.kind == 11 && this.invulnerable) {
             if (this.bomb_boss.frame == 4 && engaged) {
                 targetY += 8;
-                if (targetY > player_data[0].groundY + 30) engaged = false;
+                if (targetY > opponents[0].groundY + 30) engaged = false;
             }
             if (this.bomb_boss.frame == 2 && engaged && bomb_boss.isAtEnd()) this.bomb_boss.frame = 3;
 
             if (this.bomb_boss.frame == 3 && engaged) {
                 targetY += 8;
-                if (targetY > player_data[0].groundY + 30) {
+                if (targetY > opponents[0].groundY + 30) {
                     engaged = false;
                     this.state = 0;
                     hitCount = 0;
@@ -479,29 +479,29 @@ public final class BattleUnit extends Sprite
      * Counts toward attackCounter only while a target is in reach; an attack can start only when
      * the counter equals limit and the unit is idle or walking.
      */
-    private void chooseAttack(BattleUnit[] player_data, int range, int limit,
-                              TileMap world, BattleUnit[] enemy_arr) {
+    private void chooseAttack(BattleUnit[] opponents, int range, int limit,
+                              TileMap world, BattleUnit[] allies) {
 
         int reach = range;
         // Kinds 4 and 7 shorten their reach to 10 once a target is within 15, switching to the
         // close attack (state 4).
-        if ((kind == 4 || kind == 7) && findTargetInRange(player_data, 15) != -1) reach = 10;
+        if ((kind == 4 || kind == 7) && findTargetInRange(opponents, 15) != -1) reach = 10;
 
         if (kind == 1) {
             // Kind 1 skips the nearest target if it is fleeing or down and picks the next one;
             // this needs at least two entries.
-            if (player_data[sortByPosition(player_data)[0]].fleeing || player_data[sortByPosition(player_data)[0]].hp <= 0)
-                targetIndex = sortByPosition(player_data)[1];
-            else targetIndex = sortByPosition(player_data)[0];
+            if (opponents[sortByPosition(opponents)[0]].fleeing || opponents[sortByPosition(opponents)[0]].hp <= 0)
+                targetIndex = sortByPosition(opponents)[1];
+            else targetIndex = sortByPosition(opponents)[0];
         }
 
         if (kind == 3) {
             if (this.attackCounter >= limit) {
                 this.attackCounter = (byte) limit;
             } else this.attackCounter++;
-        } else if (findTargetInRange(player_data, reach) != -1 && this.attackCounter < limit && !engaged) this.attackCounter++;
+        } else if (findTargetInRange(opponents, reach) != -1 && this.attackCounter < limit && !engaged) this.attackCounter++;
 
-        if (findTargetInRange(player_data, reach) != -1 && this.attackCounter == limit
+        if (findTargetInRange(opponents, reach) != -1 && this.attackCounter == limit
                 && (this.state == 0 || this.state == 1 || this.state == 2)) {
 
             if (kind == 6) {
@@ -515,18 +515,18 @@ public final class BattleUnit extends Sprite
                 if (kind == 4) {
                     if (reach == range) {
                         this.state = 8;
-                        if (countTargetsInRange(player_data, reach) != 0) {
+                        if (countTargetsInRange(opponents, reach) != 0) {
                             // Aims at the furthest target still in reach: count - 1 indexes
                             // sortByPosition, which is sorted nearest first.
-                            targetIndex = sortByPosition(player_data)[countTargetsInRange(player_data, reach) - 1];
+                            targetIndex = sortByPosition(opponents)[countTargetsInRange(opponents, reach) - 1];
                             if (this.frameTime < 4) {
-                                player_data[sortByPosition(player_data)[countTargetsInRange(player_data, reach) - 1]].effectType = 3;
-                                player_data[sortByPosition(player_data)[countTargetsInRange(player_data, reach) - 1]].showEffect = true;
+                                opponents[sortByPosition(opponents)[countTargetsInRange(opponents, reach) - 1]].effectType = 3;
+                                opponents[sortByPosition(opponents)[countTargetsInRange(opponents, reach) - 1]].showEffect = true;
                             }
-                            player_data[sortByPosition(player_data)[countTargetsInRange(player_data, reach) - 1]].effectX =
-                                    player_data[sortByPosition(player_data)[countTargetsInRange(player_data, reach) - 1]].posX - 4;
-                            player_data[sortByPosition(player_data)[countTargetsInRange(player_data, reach) - 1]].effectY =
-                                    player_data[sortByPosition(player_data)[countTargetsInRange(player_data, reach) - 1]].posY + 18;
+                            opponents[sortByPosition(opponents)[countTargetsInRange(opponents, reach) - 1]].effectX =
+                                    opponents[sortByPosition(opponents)[countTargetsInRange(opponents, reach) - 1]].posX - 4;
+                            opponents[sortByPosition(opponents)[countTargetsInRange(opponents, reach) - 1]].effectY =
+                                    opponents[sortByPosition(opponents)[countTargetsInRange(opponents, reach) - 1]].posY + 18;
                         }
                     } else this.state = 4;
                 }
@@ -620,7 +620,7 @@ public final class BattleUnit extends Sprite
                 switch (this.aiMode) {
 
                     case 0:
-                        if (findTargetInRange(player_data, 30) != -1) this.state = 6;
+                        if (findTargetInRange(opponents, 30) != -1) this.state = 6;
                         break;
 
                     case 1: {
@@ -633,7 +633,7 @@ public final class BattleUnit extends Sprite
 
                             healthyCount++;
 
-                            if (enemy_arr[i].hp < enemy_arr[i].maxHp * 3 / 4) {
+                            if (allies[i].hp < allies[i].maxHp * 3 / 4) {
 
                                 if (this.comboCount >= 10 && GameCanvas.battleTurn == 0) {
                                     this.isAttacking = true;
@@ -728,7 +728,7 @@ public final class BattleUnit extends Sprite
                         }
                         if (hasHeal) {
                             for (byte i = 0; i < 3; i++) {
-                                if (enemy_arr[i].hp < enemy_arr[i].maxHp * 3 / 4) {
+                                if (allies[i].hp < allies[i].maxHp * 3 / 4) {
                                     allyTarget = i;
                                     slot = healSlot;
                                 }
@@ -766,34 +766,34 @@ public final class BattleUnit extends Sprite
         if (this.comboCount > 10) this.comboCount = 10;
     }
 
-    private void keepDistance(BattleUnit[] player_data, int sight, BattleUnit[] enemy_arr,
+    private void keepDistance(BattleUnit[] opponents, int sight, BattleUnit[] allies,
                               int distance, TileMap world) {
 
         // Advances only when a target is in sight, nothing overlaps yet, no same-kind ally blocks
         // the way, and the target is still out of attack reach.
-        if (findTargetInRange(player_data, sight) != -1 && findTargetInRange(player_data, 0) == -1
-                && !hasTargetAhead(enemy_arr, 0) && findTargetInRange(player_data, distance) == -1) {
+        if (findTargetInRange(opponents, sight) != -1 && findTargetInRange(opponents, 0) == -1
+                && !hasTargetAhead(allies, 0) && findTargetInRange(opponents, distance) == -1) {
             if (this.state == 1 || this.state == 0 || this.state == 2) {
                 this.state = 1;
                 if (kind > 2) this.posX -= this.speed + this.extraOffset;
                 else {
-                    if (this.posX + this.spriteWidth() < enemy_arr[0].posX) this.posX += this.speed + this.extraOffset;
+                    if (this.posX + this.spriteWidth() < allies[0].posX) this.posX += this.speed + this.extraOffset;
                     else this.state = 0;
                 }
             }
         } else if (this.state == 1) this.state = 0;
 
-        // Party units in aiMode 1 back off (state 2) while they overlap the first ally in
-        // enemy_arr.
+        // Party units in aiMode 1 back off (state 2) while they overlap the first of their
+        // allies.
         if ((this.state == 1 || this.state == 0 || this.state == 2) && kind < 3 && this.aiMode == 1
-                && this.posX + this.spriteWidth() > enemy_arr[0].posX) {
+                && this.posX + this.spriteWidth() > allies[0].posX) {
             this.state = 2;
             this.posX -= this.speed + this.extraOffset;
         }
 
         // Enemies left behind the frontmost player are pushed forward by at least 10 pixels per
         // tick.
-        if (kind > 2 && this.posX < player_data[findFrontmost(player_data)].posX - 10) this.posX += this.speed + this.extraOffset;
+        if (kind > 2 && this.posX < opponents[findFrontmost(opponents)].posX - 10) this.posX += this.speed + this.extraOffset;
         if ((kind == 1 || kind == 2) && this.posX < 0) this.posX = 0;
     }
 
@@ -801,13 +801,13 @@ public final class BattleUnit extends Sprite
      * Kind 2 skill effects: each starts when the casting state 10 reaches its last frame and
      * settles when the projectile animation ends.
      */
-    private void performAttack(BattleUnit[] player_data, BattleUnit[] enemy_arr, TileMap world) {
+    private void performAttack(BattleUnit[] opponents, BattleUnit[] allies, TileMap world) {
         switch (attackType) {
             case 0:
                 if (state == 10 && isAtLastFrame()) {
                     engaged = true;
-                    targetX = enemy_arr[allyTarget].posX;
-                    targetY = enemy_arr[allyTarget].posY;
+                    targetX = allies[allyTarget].posX;
+                    targetY = allies[allyTarget].posY;
                     if (allyTarget == 2) {
                         // Ally index 2 is this unit itself, so the heal is centered here; targetY
                         // always uses this unit's height.
@@ -819,12 +819,12 @@ public final class BattleUnit extends Sprite
                 if (bomb_boss.isAtEnd() && engaged) {
                     engaged = false;
                     if (allyTarget != 2) {
-                        enemy_arr[allyTarget].showHeal = true;
+                        allies[allyTarget].showHeal = true;
                         // Heals 20% of max hp; a downed ally (hp 0) shows the number but gains
                         // nothing. Max hp 150 heals 30.
-                        enemy_arr[allyTarget].healAmount = enemy_arr[allyTarget].maxHp * 20 / 100;
-                        if (enemy_arr[allyTarget].hp > 0) {
-                            enemy_arr[allyTarget].hp += enemy_arr[allyTarget].maxHp * 20 / 100;
+                        allies[allyTarget].healAmount = allies[allyTarget].maxHp * 20 / 100;
+                        if (allies[allyTarget].hp > 0) {
+                            allies[allyTarget].hp += allies[allyTarget].maxHp * 20 / 100;
                         }
                     } else {
                         showHeal = true;
@@ -839,14 +839,14 @@ public final class BattleUnit extends Sprite
                     engaged = true;
                     bomb_boss.frame = 1;
                 }
-                targetX = enemy_arr[allyTarget].posX;
-                targetY = enemy_arr[allyTarget].posY;
+                targetX = allies[allyTarget].posX;
+                targetY = allies[allyTarget].posY;
                 if (bomb_boss.isAtEnd() && engaged) {
                     engaged = false;
-                    if (enemy_arr[allyTarget].attackBuff == 0) {
+                    if (allies[allyTarget].attackBuff == 0) {
                         // An ally already buffed keeps its current buff; a new one adds half its
                         // attack.
-                        enemy_arr[allyTarget].attackBuff = enemy_arr[allyTarget].attack / 2;
+                        allies[allyTarget].attackBuff = allies[allyTarget].attack / 2;
                     }
                     bomb_boss.frameTime = 0;
                 }
@@ -854,12 +854,12 @@ public final class BattleUnit extends Sprite
             case 2:
                 if (state == 10 && isAtLastFrame()) {
                     engaged = true;
-                    if (player_data[sortByPosition(player_data)[0]].fleeing) {
-                        targetX = player_data[sortByPosition(player_data)[1]].posX;
-                        targetY = player_data[sortByPosition(player_data)[1]].posY;
+                    if (opponents[sortByPosition(opponents)[0]].fleeing) {
+                        targetX = opponents[sortByPosition(opponents)[1]].posX;
+                        targetY = opponents[sortByPosition(opponents)[1]].posY;
                     } else {
-                        targetX = player_data[sortByPosition(player_data)[0]].posX;
-                        targetY = player_data[sortByPosition(player_data)[0]].posY;
+                        targetX = opponents[sortByPosition(opponents)[0]].posX;
+                        targetY = opponents[sortByPosition(opponents)[0]].posY;
                     }
                     bomb_boss.frame = 2;
                 }
@@ -871,8 +871,8 @@ public final class BattleUnit extends Sprite
             case 3:
                 if (state == 10 && isAtLastFrame()) {
                     engaged = true;
-                    targetX = enemy_arr[allyTarget].posX;
-                    targetY = enemy_arr[allyTarget].posY;
+                    targetX = allies[allyTarget].posX;
+                    targetY = allies[allyTarget].posY;
                     if (allyTarget == 2) {
                         targetX = posX;
                     }
@@ -882,10 +882,10 @@ public final class BattleUnit extends Sprite
                 if (bomb_boss.isAtEnd() && engaged) {
                     engaged = false;
                     if (allyTarget != 2) {
-                        enemy_arr[allyTarget].showHeal = true;
-                        enemy_arr[allyTarget].healAmount = enemy_arr[allyTarget].maxHp * 40 / 100;
-                        if (enemy_arr[allyTarget].hp > 0) {
-                            enemy_arr[allyTarget].hp += enemy_arr[allyTarget].maxHp * 40 / 100;
+                        allies[allyTarget].showHeal = true;
+                        allies[allyTarget].healAmount = allies[allyTarget].maxHp * 40 / 100;
+                        if (allies[allyTarget].hp > 0) {
+                            allies[allyTarget].hp += allies[allyTarget].maxHp * 40 / 100;
                         }
                     } else {
                         showHeal = true;
@@ -900,12 +900,12 @@ public final class BattleUnit extends Sprite
                     engaged = true;
                     bomb_boss.frame = 1;
                 }
-                targetX = enemy_arr[allyTarget].posX;
-                targetY = enemy_arr[allyTarget].posY;
+                targetX = allies[allyTarget].posX;
+                targetY = allies[allyTarget].posY;
                 if (bomb_boss.isAtEnd() && engaged) {
                     engaged = false;
-                    if (enemy_arr[allyTarget].defenseBuff == 0) {
-                        enemy_arr[allyTarget].defenseBuff = enemy_arr[allyTarget].defense / 2;
+                    if (allies[allyTarget].defenseBuff == 0) {
+                        allies[allyTarget].defenseBuff = allies[allyTarget].defense / 2;
                     }
                     bomb_boss.frameTime = 0;
                 }
@@ -913,12 +913,12 @@ public final class BattleUnit extends Sprite
             case 5:
                 if (state == 10 && isAtLastFrame()) {
                     engaged = true;
-                    if (player_data[sortByPosition(player_data)[0]].fleeing) {
-                        targetX = player_data[sortByPosition(player_data)[1]].posX;
-                        targetY = player_data[sortByPosition(player_data)[1]].groundY;
+                    if (opponents[sortByPosition(opponents)[0]].fleeing) {
+                        targetX = opponents[sortByPosition(opponents)[1]].posX;
+                        targetY = opponents[sortByPosition(opponents)[1]].groundY;
                     } else {
-                        targetX = player_data[sortByPosition(player_data)[0]].posX;
-                        targetY = player_data[sortByPosition(player_data)[0]].groundY;
+                        targetX = opponents[sortByPosition(opponents)[0]].posX;
+                        targetY = opponents[sortByPosition(opponents)[0]].groundY;
                     }
                     bomb_boss.frame = 3;
                 } else if (bomb_boss.frame == 3 && bomb_boss.isAtEnd()) {
@@ -927,33 +927,33 @@ public final class BattleUnit extends Sprite
                     if (effectStep == 0) {
                         // Only the first target is held during the 50-tick hold phase, but the
                         // release clears every player.
-                        player_data[sortByPosition(player_data)[0]].invulnerable = true;
+                        opponents[sortByPosition(opponents)[0]].invulnerable = true;
                     }
                     effectStep++;
                 } else if (bomb_boss.frame == 4 && effectStep == 50) {
                     bomb_boss.frame = 5;
                     effectStep = 0;
-                    for (byte i = 0; i < player_data.length; i++) {
-                        player_data[i].invulnerable = false;
+                    for (byte i = 0; i < opponents.length; i++) {
+                        opponents[i].invulnerable = false;
                     }
                 } else if (bomb_boss.frame == 5 && bomb_boss.isAtEnd() && engaged) {
                     engaged = false;
                     bomb_boss.frameTime = 0;
                 }
                 // A held target of kind 8 or above ends the hold at once.
-                if (bomb_boss.frame == 4 && player_data[sortByPosition(player_data)[0]].kind > 7) {
+                if (bomb_boss.frame == 4 && opponents[sortByPosition(opponents)[0]].kind > 7) {
                     effectStep = 50;
                 }
                 return;
             case 6:
                 if (state == 10 && isAtLastFrame()) {
                     engaged = true;
-                    if (player_data[sortByPosition(player_data)[0]].fleeing) {
-                        targetX = player_data[sortByPosition(player_data)[1]].posX;
-                        targetY = player_data[sortByPosition(player_data)[1]].posY;
+                    if (opponents[sortByPosition(opponents)[0]].fleeing) {
+                        targetX = opponents[sortByPosition(opponents)[1]].posX;
+                        targetY = opponents[sortByPosition(opponents)[1]].posY;
                     } else {
-                        targetX = player_data[sortByPosition(player_data)[0]].posX;
-                        targetY = player_data[sortByPosition(player_data)[0]].posY;
+                        targetX = opponents[sortByPosition(opponents)[0]].posX;
+                        targetY = opponents[sortByPosition(opponents)[0]].posY;
                     }
                     bomb_boss.frame = 6;
                 }
@@ -965,15 +965,15 @@ public final class BattleUnit extends Sprite
             case 7:
                 if (state == 10 && isAtLastFrame()) {
                     engaged = true;
-                    targetX = enemy_arr[allyTarget].posX;
-                    targetY = enemy_arr[allyTarget].posY;
+                    targetX = allies[allyTarget].posX;
+                    targetY = allies[allyTarget].posY;
                     bomb_boss.frame = 7;
                 }
                 if (bomb_boss.isAtEnd() && engaged) {
                     engaged = false;
                     // Gives a fifth of this unit's mp to the ally; with 52 mp the ally gains 10
                     // and 42 are left.
-                    enemy_arr[allyTarget].mp += mp / 5;
+                    allies[allyTarget].mp += mp / 5;
                     mp -= mp / 5;
                     bomb_boss.frameTime = 0;
                 }
@@ -981,12 +981,12 @@ public final class BattleUnit extends Sprite
             case 8:
                 if (state == 10 && isAtLastFrame()) {
                     engaged = true;
-                    if (player_data[sortByPosition(player_data)[0]].fleeing) {
-                        targetX = player_data[sortByPosition(player_data)[1]].posX;
-                        targetY = player_data[sortByPosition(player_data)[1]].posY;
+                    if (opponents[sortByPosition(opponents)[0]].fleeing) {
+                        targetX = opponents[sortByPosition(opponents)[1]].posX;
+                        targetY = opponents[sortByPosition(opponents)[1]].posY;
                     } else {
-                        targetX = player_data[sortByPosition(player_data)[0]].posX;
-                        targetY = player_data[sortByPosition(player_data)[0]].posY;
+                        targetX = opponents[sortByPosition(opponents)[0]].posX;
+                        targetY = opponents[sortByPosition(opponents)[0]].posY;
                     }
                     bomb_boss.frame = 8;
                 }
@@ -1001,16 +1001,16 @@ public final class BattleUnit extends Sprite
                     // The group heal centers on the screen; every ally heals 40% of max hp, and
                     // downed ones gain nothing.
                     targetX = spriteWidth() / 2 + world.cameraX;
-                    targetY = enemy_arr[0].groundY;
+                    targetY = allies[0].groundY;
                     bomb_boss.frame = 9;
                 }
                 if (bomb_boss.isAtEnd() && engaged) {
                     engaged = false;
-                    for (byte i = 0; i < enemy_arr.length; i++) {
-                        enemy_arr[i].showHeal = true;
-                        enemy_arr[i].healAmount = enemy_arr[i].maxHp * 40 / 100;
-                        if (enemy_arr[i].hp > 0) {
-                            enemy_arr[i].hp += enemy_arr[i].maxHp * 40 / 100;
+                    for (byte i = 0; i < allies.length; i++) {
+                        allies[i].showHeal = true;
+                        allies[i].healAmount = allies[i].maxHp * 40 / 100;
+                        if (allies[i].hp > 0) {
+                            allies[i].hp += allies[i].maxHp * 40 / 100;
                         }
                     }
                     bomb_boss.frameTime = 0;
@@ -1025,7 +1025,7 @@ public final class BattleUnit extends Sprite
      * Kind 1 skill effects: the projectile moves with targetX/targetY and steps through frames
      * until the strike frame finishes.
      */
-    private void performSpecial(BattleUnit[] player_data, TileMap world) {
+    private void performSpecial(BattleUnit[] opponents, TileMap world) {
         switch (attackType) {
             case 1:
                 if (state == 10 && frameTime == 1) {
@@ -1042,21 +1042,21 @@ public final class BattleUnit extends Sprite
                 }
                 if (targetX + bomb_boss.frameTime > GameCanvas.screenWidth + world.cameraX && bomb_boss.frame != 9 && engaged) {
                     bomb_boss.frame = 9;
-                    if (player_data[sortByPosition(player_data)[0]].fleeing) {
-                        targetX = player_data[sortByPosition(player_data)[1]].posX;
+                    if (opponents[sortByPosition(opponents)[0]].fleeing) {
+                        targetX = opponents[sortByPosition(opponents)[1]].posX;
                         if (effectStep == 0) {
                             effectStep = 1;
                         }
                     } else {
-                        targetX = player_data[sortByPosition(player_data)[0]].posX;
+                        targetX = opponents[sortByPosition(opponents)[0]].posX;
                     }
                 }
                 if (bomb_boss.frame == 9 && bomb_boss.isAtEnd() && engaged) {
                     // effectStep walks the sorted targets so each one is struck in turn before the
                     // skill ends.
-                    if (effectStep < player_data.length - 1) {
+                    if (effectStep < opponents.length - 1) {
                         effectStep++;
-                        targetX = player_data[sortByPosition(player_data)[effectStep]].posX + 6;
+                        targetX = opponents[sortByPosition(opponents)[effectStep]].posX + 6;
                         return;
                     }
                     engaged = false;
@@ -1080,10 +1080,10 @@ public final class BattleUnit extends Sprite
                     targetX += 10;
                 }
                 int target = 0;
-                if (player_data[sortByPosition(player_data)[0]].fleeing) {
+                if (opponents[sortByPosition(opponents)[0]].fleeing) {
                     target = 1;
                 }
-                if (bomb_boss.frame == 1 && targetX >= player_data[sortByPosition(player_data)[target]].posX && engaged) {
+                if (bomb_boss.frame == 1 && targetX >= opponents[sortByPosition(opponents)[target]].posX && engaged) {
                     bomb_boss.frame = 9;
                     targetY = posY + 26;
                     bomb_boss.frameTime = 0;
@@ -1108,14 +1108,14 @@ public final class BattleUnit extends Sprite
                 }
                 if (bomb_boss.frame == 8 && !bomb_boss.isAtEnd() && engaged) {
                     targetX += 30;
-                    if (player_data[sortByPosition(player_data)[0]].fleeing) {
-                        if (targetX >= player_data[sortByPosition(player_data)[1]].posX) {
+                    if (opponents[sortByPosition(opponents)[0]].fleeing) {
+                        if (targetX >= opponents[sortByPosition(opponents)[1]].posX) {
                             bomb_boss.frame = 10;
-                            targetX = player_data[sortByPosition(player_data)[1]].posX;
+                            targetX = opponents[sortByPosition(opponents)[1]].posX;
                         }
-                    } else if (targetX >= player_data[sortByPosition(player_data)[0]].posX) {
+                    } else if (targetX >= opponents[sortByPosition(opponents)[0]].posX) {
                         bomb_boss.frame = 10;
-                        targetX = player_data[sortByPosition(player_data)[0]].posX;
+                        targetX = opponents[sortByPosition(opponents)[0]].posX;
                     }
                 }
                 if (bomb_boss.frame == 10 && bomb_boss.isAtEnd() && engaged) {
@@ -1141,12 +1141,12 @@ public final class BattleUnit extends Sprite
                     bomb_boss.frame = 3;
                 }
                 int target = 0;
-                if (player_data[sortByPosition(player_data)[0]].fleeing) {
+                if (opponents[sortByPosition(opponents)[0]].fleeing) {
                     target = 1;
                 }
                 // The strike waits until the target is on the ground.
-                if (bomb_boss.frame == 3 && targetX + 50 >= player_data[sortByPosition(player_data)[target]].posX
-                        && player_data[sortByPosition(player_data)[target]].posY == player_data[sortByPosition(player_data)[target]].groundY) {
+                if (bomb_boss.frame == 3 && targetX + 50 >= opponents[sortByPosition(opponents)[target]].posX
+                        && opponents[sortByPosition(opponents)[target]].posY == opponents[sortByPosition(opponents)[target]].groundY) {
                     bomb_boss.frame = 9;
                     bomb_boss.frameTime = 0;
                     targetX += 50;
@@ -1170,23 +1170,23 @@ public final class BattleUnit extends Sprite
                 }
                 if (bomb_boss.frame == 5 && bomb_boss.isAtEnd() && engaged) {
                     bomb_boss.frame = 6;
-                    if (player_data[sortByPosition(player_data)[0]].fleeing) {
-                        targetX = player_data[sortByPosition(player_data)[1]].posX;
+                    if (opponents[sortByPosition(opponents)[0]].fleeing) {
+                        targetX = opponents[sortByPosition(opponents)[1]].posX;
                         if (effectStep == 0) {
                             effectStep = 1;
                         }
                     } else {
-                        targetX = player_data[sortByPosition(player_data)[0]].posX;
+                        targetX = opponents[sortByPosition(opponents)[0]].posX;
                     }
                     // Each drop starts above the screen and falls 30 pixels a tick until it passes
                     // the target's posY.
                     targetY = -spriteHeight() - 10;
                 }
                 if (engaged && bomb_boss.frame == 10 && bomb_boss.isAtEnd()) {
-                    if (effectStep < player_data.length - 1) {
+                    if (effectStep < opponents.length - 1) {
                         bomb_boss.frame = 6;
                         effectStep++;
-                        targetX = player_data[sortByPosition(player_data)[effectStep]].posX;
+                        targetX = opponents[sortByPosition(opponents)[effectStep]].posX;
                         targetY = -spriteHeight() - 10;
                     } else {
                         engaged = false;
@@ -1198,7 +1198,7 @@ public final class BattleUnit extends Sprite
                 }
                 if (bomb_boss.frame == 6 && engaged) {
                     targetY += 30;
-                    if (targetY > player_data[sortByPosition(player_data)[effectStep]].posY) {
+                    if (targetY > opponents[sortByPosition(opponents)[effectStep]].posY) {
                         bomb_boss.frame = 10;
                     }
                 }
@@ -1212,7 +1212,7 @@ public final class BattleUnit extends Sprite
      * Kind 8 projectile frame 0 walks left 30 pixels per cycle until it is about 116 pixels past
      * the unit; other kinds shake the screen while it plays.
      */
-    private void updateKnockback(BattleUnit[] player_data) {
+    private void updateKnockback(BattleUnit[] opponents) {
         if (bomb_boss.frame == 0) {
             if (bomb_boss.frameTime > 3) {
                 if (kind == 8) {
@@ -1245,25 +1245,25 @@ public final class BattleUnit extends Sprite
             if (bomb_boss.frameTime < 30) {
                 // For the first 30 frames the grab follows the hero; at frame 30 the hero is
                 // thrown down 60 pixels and freed.
-                targetX = player_data[0].posX - 14;
-                targetY = player_data[0].posY + 6;
+                targetX = opponents[0].posX - 14;
+                targetY = opponents[0].posY + 6;
             }
-            if (bomb_boss.frameTime < 3 && player_data[0].posY != player_data[0].groundY) {
-                player_data[0].posY = player_data[0].groundY;
+            if (bomb_boss.frameTime < 3 && opponents[0].posY != opponents[0].groundY) {
+                opponents[0].posY = opponents[0].groundY;
             }
             if (bomb_boss.frameTime > 3 && bomb_boss.frameTime < 6) {
-                player_data[0].shakeY += 20;
+                opponents[0].shakeY += 20;
             }
             if (bomb_boss.frameTime == 7) {
-                player_data[0].shakeY = 0;
+                opponents[0].shakeY = 0;
                 GameCanvas.grabEffect = true;
             }
             if (bomb_boss.frameTime == 30) {
                 GameCanvas.grabEffect = false;
-                player_data[0].invulnerable = false;
-                player_data[0].specialActive = true;
-                player_data[0].specialType = 9;
-                player_data[0].posY += 60;
+                opponents[0].invulnerable = false;
+                opponents[0].specialActive = true;
+                opponents[0].specialType = 9;
+                opponents[0].posY += 60;
             }
             if (bomb_boss.isAtEnd()) {
                 GameCanvas.grabActive = false;
@@ -1278,15 +1278,15 @@ public final class BattleUnit extends Sprite
      * Kind 8: light hits (hitCount) lead to a slam after 6; heavy hits past heavyHitLimit lead to
      * a grab. Both step back 10 ticks first.
      */
-    private void updateRetreat(BattleUnit[] player_data, int range, TileMap world) {
-        if (findTargetInRange(player_data, range) == -1 && !engaged && (state == 0 || state == 1)) {
+    private void updateRetreat(BattleUnit[] opponents, int range, TileMap world) {
+        if (findTargetInRange(opponents, range) == -1 && !engaged && (state == 0 || state == 1)) {
             posX -= speed + extraOffset;
             state = 1;
         }
-        if (findTarget(player_data) != -1 && findTargetInRange(player_data, range) != -1 && awaitingHit) {
+        if (findTarget(opponents) != -1 && findTargetInRange(opponents, range) != -1 && awaitingHit) {
             hitCount++;
         }
-        if (findTarget(player_data) != -1 && awaitingHit) {
+        if (findTarget(opponents) != -1 && awaitingHit) {
             heavyHitCount++;
         }
         if (heavyHitCount > heavyHitLimit && state == 4 && isAtLastFrame()) {
@@ -1314,12 +1314,12 @@ public final class BattleUnit extends Sprite
                 }
                 if (isAtLastFrame() && state != 0) {
                     bomb_boss.frame = 1;
-                    targetX = player_data[0].posX - 14;
-                    targetY = player_data[0].posY + 6;
+                    targetX = opponents[0].posX - 14;
+                    targetY = opponents[0].posY + 6;
                     GameCanvas.grabActive = true;
-                    player_data[0].invulnerable = true;
-                    player_data[0].state = 3;
-                    player_data[0].hasEffect = true;
+                    opponents[0].invulnerable = true;
+                    opponents[0].state = 3;
+                    opponents[0].hasEffect = true;
                     state = 0;
                     hitCount = 0;
                     heavyHitCount = 0;
@@ -1353,22 +1353,22 @@ public final class BattleUnit extends Sprite
         }
         // Each living player to the right of posX - range pushes this unit right by one step, so
         // several players push it several steps.
-        for (byte i = 0; i < player_data.length; i++) {
-            if (player_data[i] != null && !player_data[i].dead && player_data[i].hp > 0
-                    && player_data[i].posX > posX - range && state != 8) {
+        for (byte i = 0; i < opponents.length; i++) {
+            if (opponents[i] != null && !opponents[i].dead && opponents[i].hp > 0
+                    && opponents[i].posX > posX - range && state != 8) {
                 posX += speed + extraOffset;
             }
         }
         if (!engaged) {
-            updateAttackTrigger(player_data, range, world);
+            updateAttackTrigger(opponents, range, world);
         }
     }
 
-    private void updateAttackTrigger(BattleUnit[] player_data, int range, TileMap world) {
+    private void updateAttackTrigger(BattleUnit[] opponents, int range, TileMap world) {
         if (state == 0 || state == 1) {
             if (heavyHitCount > heavyHitLimit) {
                 state = 4;
-            } else if (findTargetInRange(player_data, range) != -1 && attackCounter++ == cooldownLimit && !isAttacking) {
+            } else if (findTargetInRange(opponents, range) != -1 && attackCounter++ == cooldownLimit && !isAttacking) {
                 isAttacking = true;
             }
         }
@@ -1384,7 +1384,7 @@ public final class BattleUnit extends Sprite
      * Kind 9: after 100 idle ticks or 6 hits it fires a projectile; past heavyHitLimit - 10 heavy
      * hits it runs off, brings back allies 1 and 2 at full hp, and returns once both are down.
      */
-    private void updateSurround(BattleUnit[] player_data, TileMap world, BattleUnit[] enemy_arr) {
+    private void updateSurround(BattleUnit[] opponents, TileMap world, BattleUnit[] allies) {
         if (!engaged && state == 0) {
             idleTick++;
         }
@@ -1400,7 +1400,7 @@ public final class BattleUnit extends Sprite
             }
             return;
         }
-        if (findTarget(player_data) != -1 && awaitingHit && !fleeing) {
+        if (findTarget(opponents) != -1 && awaitingHit && !fleeing) {
             hitCount++;
         }
         if (hitCount > 5) {
@@ -1440,7 +1440,7 @@ public final class BattleUnit extends Sprite
                 engaged = false;
             }
         }
-        if (findTarget(player_data) != -1 && awaitingHit && !fleeing) {
+        if (findTarget(opponents) != -1 && awaitingHit && !fleeing) {
             heavyHitCount++;
         }
         if (heavyHitCount > heavyHitLimit - 10) {
@@ -1453,23 +1453,23 @@ public final class BattleUnit extends Sprite
             } else if (state == 6) {
                 posX -= 10;
                 // It comes back in only once it is left of the lead player and both allies.
-                if (posX < player_data[0].posX && posX < enemy_arr[1].posX && posX < enemy_arr[2].posX) {
+                if (posX < opponents[0].posX && posX < allies[1].posX && posX < allies[2].posX) {
                     state = 7;
-                    enemy_arr[1].dead = false;
-                    enemy_arr[1].posX = 480;
-                    enemy_arr[1].hp = enemy_arr[1].maxHp;
-                    enemy_arr[2].dead = false;
-                    enemy_arr[2].posX = 490;
-                    enemy_arr[2].hp = enemy_arr[2].maxHp;
+                    allies[1].dead = false;
+                    allies[1].posX = 480;
+                    allies[1].hp = allies[1].maxHp;
+                    allies[2].dead = false;
+                    allies[2].posX = 490;
+                    allies[2].hp = allies[2].maxHp;
                 }
             } else if (state == 7) {
-                if (posX > player_data[0].posX + 60) {
+                if (posX > opponents[0].posX + 60) {
                     state = 9;
                 }
-                if (posX < player_data[0].posX - 50) {
+                if (posX < opponents[0].posX - 50) {
                     state = 10;
                 }
-                if (enemy_arr[1].hp <= 0 && enemy_arr[2].hp <= 0) {
+                if (allies[1].hp <= 0 && allies[2].hp <= 0) {
                     state = 8;
                 }
             } else if (state == 8) {
@@ -1482,19 +1482,19 @@ public final class BattleUnit extends Sprite
                 }
             } else if (state == 9) {
                 posX -= 10;
-                if (posX < player_data[0].posX && posX < enemy_arr[1].posX && posX < enemy_arr[2].posX) {
+                if (posX < opponents[0].posX && posX < allies[1].posX && posX < allies[2].posX) {
                     state = 7;
                 }
             } else if (state == 10) {
                 posX += 10;
-                if (posX > player_data[0].posX && posX < enemy_arr[1].posX && posX < enemy_arr[2].posX || posX > 450) {
+                if (posX > opponents[0].posX && posX < allies[1].posX && posX < allies[2].posX || posX > 450) {
                     state = 7;
                 }
             }
             return;
         }
         if (state != 6 && state != 7) {
-            if (findTargetInRange(player_data, attackRange) != -1 && attackCounter++ == cooldownLimit) {
+            if (findTargetInRange(opponents, attackRange) != -1 && attackCounter++ == cooldownLimit) {
                 state = 4;
                 attackCounter = 0;
             }
@@ -1509,12 +1509,12 @@ public final class BattleUnit extends Sprite
     }
 
     /**
-     * Kind 10 works as a pair, and teamIndex 0 or 1 picks the partner in enemy_arr. Ten hits make
+     * Kind 10 works as a pair, and teamIndex 0 or 1 picks the partner in allies. Ten hits make
      * both step toward the middle; once in place they jump, slam and shake, and a full hit count
      * also sends a falling projectile across the screen.
      */
-    private void updateFormation(BattleUnit[] player_data, BattleUnit[] enemy_arr) {
-        if (findTarget(player_data) != -1 && awaitingHit && !fleeing && !engaged) {
+    private void updateFormation(BattleUnit[] opponents, BattleUnit[] allies) {
+        if (findTarget(opponents) != -1 && awaitingHit && !fleeing && !engaged) {
             hitCount++;
         }
         if (!engaged && heavyHitCount > 3) {
@@ -1526,17 +1526,17 @@ public final class BattleUnit extends Sprite
         // A big attack by one partner cancels the other's, so only one runs at a time.
         if (teamIndex == 0) {
             if (heavyHitCount > 3) {
-                enemy_arr[1].heavyHitCount = 0;
-                enemy_arr[1].engaged = false;
+                allies[1].heavyHitCount = 0;
+                allies[1].engaged = false;
             }
         } else if (heavyHitCount > 3) {
-            enemy_arr[0].heavyHitCount = 0;
-            enemy_arr[0].engaged = false;
+            allies[0].heavyHitCount = 0;
+            allies[0].engaged = false;
         }
         if (formationPhase == 0) {
             if (hitCount >= 10 && !engaged) {
-                enemy_arr[1].hitCount = hitCount;
-                enemy_arr[0].hitCount = hitCount;
+                allies[1].hitCount = hitCount;
+                allies[0].hitCount = hitCount;
                 leftMove = 2;
                 rightMove = 1;
                 // Flashes the screen on alternate ticks while the pair gathers; moveTick cycles 0
@@ -1546,14 +1546,14 @@ public final class BattleUnit extends Sprite
                 if (moveTick > 2) {
                     moveTick = 0;
                 }
-                if (teamIndex == 0 && posX >= 70 && (enemy_arr[1].dead || enemy_arr[1].posX <= 130 && enemy_arr[1].formationPhase == 0)) {
+                if (teamIndex == 0 && posX >= 70 && (allies[1].dead || allies[1].posX <= 130 && allies[1].formationPhase == 0)) {
                     formationPhase = 1;
-                    enemy_arr[1].formationPhase = 1;
+                    allies[1].formationPhase = 1;
                     comboReady = true;
                 }
-                if (teamIndex == 1 && posX <= 130 && (enemy_arr[0].dead || enemy_arr[0].posX >= 70 && enemy_arr[0].formationPhase == 0)) {
+                if (teamIndex == 1 && posX <= 130 && (allies[0].dead || allies[0].posX >= 70 && allies[0].formationPhase == 0)) {
                     formationPhase = 1;
-                    enemy_arr[0].formationPhase = 1;
+                    allies[0].formationPhase = 1;
                     comboReady = true;
                 }
             } else {
@@ -1580,7 +1580,7 @@ public final class BattleUnit extends Sprite
         } else if (formationPhase == 2) {
             // Drops 10 pixels a tick until 15 pixels below the lead player's ground, then holds
             // for 30 ticks.
-            if (posY <= player_data[0].groundY + 15) {
+            if (posY <= opponents[0].groundY + 15) {
                 state = 2;
                 posY += 10;
             } else {
@@ -1612,7 +1612,7 @@ public final class BattleUnit extends Sprite
         if (engaged) {
             if (bomb_boss.frame == 3) {
                 targetY += 20;
-                if (targetY > player_data[0].groundY) {
+                if (targetY > opponents[0].groundY) {
                     bomb_boss.frame = 4;
                     bomb_boss.frameTime = 0;
                 }
@@ -1628,13 +1628,13 @@ public final class BattleUnit extends Sprite
                     comboReady = false;
                     hitCount = 0;
                     if (teamIndex == 0) {
-                        enemy_arr[1].comboReady = false;
-                        enemy_arr[1].hitCount = 0;
-                        enemy_arr[1].engaged = false;
+                        allies[1].comboReady = false;
+                        allies[1].hitCount = 0;
+                        allies[1].engaged = false;
                     } else {
-                        enemy_arr[0].comboReady = false;
-                        enemy_arr[0].hitCount = 0;
-                        enemy_arr[0].engaged = false;
+                        allies[0].comboReady = false;
+                        allies[0].hitCount = 0;
+                        allies[0].engaged = false;
                     }
                 }
             }
@@ -1642,7 +1642,7 @@ public final class BattleUnit extends Sprite
                 targetX += 10;
                 if (targetX > 240) {
                     bomb_boss.frame = 1;
-                    targetY = player_data[0].groundY;
+                    targetY = opponents[0].groundY;
                     bomb_boss.frameTime = 0;
                 }
                 GameCanvas.flashMode = 10;
@@ -1660,11 +1660,11 @@ public final class BattleUnit extends Sprite
                     engaged = false;
                     heavyHitCount = 0;
                     if (teamIndex == 0) {
-                        enemy_arr[1].heavyHitCount = 0;
-                        enemy_arr[1].engaged = false;
+                        allies[1].heavyHitCount = 0;
+                        allies[1].engaged = false;
                     } else {
-                        enemy_arr[0].heavyHitCount = 0;
-                        enemy_arr[0].engaged = false;
+                        allies[0].heavyHitCount = 0;
+                        allies[0].engaged = false;
                     }
                 }
             }
@@ -1708,7 +1708,7 @@ public final class BattleUnit extends Sprite
      * Kind 11: as the cooldown builds it drops projectiles at random points to its left; over 10
      * hits it makes an air strike, and over 6 heavy hits a close blast.
      */
-    private void updateCharge(BattleUnit[] player_data, TileMap world) {
+    private void updateCharge(BattleUnit[] opponents, TileMap world) {
         if (attackCounter++ > cooldownLimit && !engaged) {
             engaged = true;
             bomb_boss.frame = 0;
@@ -1723,10 +1723,10 @@ public final class BattleUnit extends Sprite
             targetX = posX - 10 * randomInt(1, (GameCanvas.screenWidth - spriteWidth()) / 10);
             targetY = 0;
         }
-        if (findTarget(player_data) != -1 && awaitingHit && !fleeing) {
+        if (findTarget(opponents) != -1 && awaitingHit && !fleeing) {
             hitCount++;
         }
-        if (findTarget(player_data) != -1 && findTargetInRange(player_data, attackRange) != -1 && awaitingHit) {
+        if (findTarget(opponents) != -1 && findTargetInRange(opponents, attackRange) != -1 && awaitingHit) {
             heavyHitCount++;
         }
         if (hitCount > 10 && !engaged) {
@@ -1750,7 +1750,7 @@ public final class BattleUnit extends Sprite
         }
         if (bomb_boss.frame == 4 && engaged) {
             targetY += 8;
-            if (targetY > player_data[0].groundY + 30) {
+            if (targetY > opponents[0].groundY + 30) {
                 engaged = false;
             }
         }
@@ -1759,7 +1759,7 @@ public final class BattleUnit extends Sprite
         }
         if (bomb_boss.frame == 3 && engaged) {
             targetY += 8;
-            if (targetY > player_data[0].groundY + 30) {
+            if (targetY > opponents[0].groundY + 30) {
                 engaged = false;
                 state = 0;
                 hitCount = 0;
@@ -2128,13 +2128,13 @@ public final class BattleUnit extends Sprite
      * Returns the index of the first live attacker whose attack box (box 1) overlaps this unit's
      * body box (box 2), or that hits via a ranged move; idle state 0 and state 17 never count.
      */
-    private byte findTarget(BattleUnit[] player_data) {
-        for (byte i = 0; i < player_data.length; i++) {
-            if (player_data[i] != null && !player_data[i].dead && player_data[i].hp > 0
-                    && (player_data[i].hitWidth(1) > 5 || player_data[i].kind == 4 || player_data[i].kind == 1)
-                    && player_data[i].state != 0 && player_data[i].state != 17
-                    && (Sprite.overlaps(hitX(2), hitY(2), hitWidth(2), hitHeight(2), player_data[i].hitX(1), player_data[i].hitY(1),
-                    player_data[i].hitWidth(1), player_data[i].hitHeight(1)) || isTargetedBy(player_data[i]))) {
+    private byte findTarget(BattleUnit[] opponents) {
+        for (byte i = 0; i < opponents.length; i++) {
+            if (opponents[i] != null && !opponents[i].dead && opponents[i].hp > 0
+                    && (opponents[i].hitWidth(1) > 5 || opponents[i].kind == 4 || opponents[i].kind == 1)
+                    && opponents[i].state != 0 && opponents[i].state != 17
+                    && (Sprite.overlaps(hitX(2), hitY(2), hitWidth(2), hitHeight(2), opponents[i].hitX(1), opponents[i].hitY(1),
+                    opponents[i].hitWidth(1), opponents[i].hitHeight(1)) || isTargetedBy(opponents[i]))) {
                 return i;
             }
         }
@@ -2145,13 +2145,13 @@ public final class BattleUnit extends Sprite
      * Like findTarget, but tests the attacker's active projectile instead of its body; frame 0 of
      * the projectile never hits.
      */
-    private byte findWeakTarget(BattleUnit[] player_data) {
-        for (byte i = 0; i < player_data.length; i++) {
-            if (player_data[i] != null && !player_data[i].dead && player_data[i].hp > 0 && player_data[i].engaged
-                    && player_data[i].bomb_boss != null && player_data[i].bomb_boss.currentFrame() > 0
-                    && player_data[i].bomb_boss.hitWidth(1) > 5
-                    && Sprite.overlaps(hitX(2), hitY(2), hitWidth(2), hitHeight(2), player_data[i].bomb_boss.hitX(1),
-                    player_data[i].bomb_boss.hitY(1), player_data[i].bomb_boss.hitWidth(1), player_data[i].bomb_boss.hitHeight(1))) {
+    private byte findWeakTarget(BattleUnit[] opponents) {
+        for (byte i = 0; i < opponents.length; i++) {
+            if (opponents[i] != null && !opponents[i].dead && opponents[i].hp > 0 && opponents[i].engaged
+                    && opponents[i].bomb_boss != null && opponents[i].bomb_boss.currentFrame() > 0
+                    && opponents[i].bomb_boss.hitWidth(1) > 5
+                    && Sprite.overlaps(hitX(2), hitY(2), hitWidth(2), hitHeight(2), opponents[i].bomb_boss.hitX(1),
+                    opponents[i].bomb_boss.hitY(1), opponents[i].bomb_boss.hitWidth(1), opponents[i].bomb_boss.hitHeight(1))) {
                 return i;
             }
         }
@@ -2215,22 +2215,22 @@ public final class BattleUnit extends Sprite
         return -1;
     }
 
-    private void resolveAttacks(BattleUnit[] player_data, Bomb particle, BattleUnit[] enemy_arr, TileMap world) {
+    private void resolveAttacks(BattleUnit[] opponents, Bomb particle, BattleUnit[] allies, TileMap world) {
 
         byte frontline;
 
         // Any living attacker that is on the first frame of an attack state, or whose projectile
         // overlaps this unit, marks a hit as pending; the hit is applied once and then the flag is
         // cleared.
-        for (byte i = 0; i < player_data.length; i++) {
-            if (player_data[i] != null && !player_data[i].dead && player_data[i].hp > 0
-                    && (player_data[i].frameTime == 1 && player_data[i].state != 0 && player_data[i].state != 1 && player_data[i].state != 3
-                    || player_data[i].engaged && player_data[i].bomb_boss != null && findWeakTarget(player_data) != -1)) {
+        for (byte i = 0; i < opponents.length; i++) {
+            if (opponents[i] != null && !opponents[i].dead && opponents[i].hp > 0
+                    && (opponents[i].frameTime == 1 && opponents[i].state != 0 && opponents[i].state != 1 && opponents[i].state != 3
+                    || opponents[i].engaged && opponents[i].bomb_boss != null && findWeakTarget(opponents) != -1)) {
                 this.awaitingHit = true;
             }
         }
 
-        if ((frontline = this.findTarget(player_data)) != -1 || this.findWeakTarget(player_data) != -1) {
+        if ((frontline = this.findTarget(opponents)) != -1 || this.findWeakTarget(opponents) != -1) {
             if (this.awaitingHit) {
 
                 byte front = 0;
@@ -2241,15 +2241,15 @@ public final class BattleUnit extends Sprite
 
                 // A projectile hit takes priority over a body hit when choosing the attacker for
                 // damage stats.
-                if (this.findWeakTarget(player_data) != -1) front = this.findWeakTarget(player_data);
+                if (this.findWeakTarget(opponents) != -1) front = this.findWeakTarget(opponents);
 
-                this.damageRoll = this.randomInt(this.damageRange(player_data[front])[0], this.damageRange(player_data[front])[1]);
+                this.damageRoll = this.randomInt(this.damageRange(opponents[front])[0], this.damageRange(opponents[front])[1]);
                 this.critRoll = (byte) this.randomInt(1, 100);
                 // computeDamage is called again below with the same rolls, so the stored number
                 // always equals the hp actually lost.
-                this.hp -= this.computeDamage(this.damageRoll, this.critRoll, player_data[front]);
+                this.hp -= this.computeDamage(this.damageRoll, this.critRoll, opponents[front]);
 
-                if (kind > 2 && GameCanvas.comboTimer < 28 && this.computeDamage(this.damageRoll, this.critRoll, player_data[front]) != 0) {
+                if (kind > 2 && GameCanvas.comboTimer < 28 && this.computeDamage(this.damageRoll, this.critRoll, opponents[front]) != 0) {
                     GameCanvas.comboTimer = 30;
                 }
 
@@ -2260,11 +2260,11 @@ public final class BattleUnit extends Sprite
                 // between these calls; if all ten slots are busy the number is not shown but the
                 // damage still applies.
                 if (this.findFreeDamageSlot() != -1) {
-                    this.damageValues[this.findFreeDamageSlot()] = this.computeDamage(this.damageRoll, this.critRoll, player_data[front]);
+                    this.damageValues[this.findFreeDamageSlot()] = this.computeDamage(this.damageRoll, this.critRoll, opponents[front]);
                 }
 
                 if (this.findFreeDamageSlot() != -1) {
-                    if (isInRange(this.critRoll, player_data[front])) {
+                    if (isInRange(this.critRoll, opponents[front])) {
                         this.damageNumbers[this.findFreeDamageSlot()][0] = 2;
                     } else {
                         this.damageNumbers[this.findFreeDamageSlot()][0] = 1;
@@ -2274,8 +2274,8 @@ public final class BattleUnit extends Sprite
                 // A kind 0 attacker knocks an airborne unit away if it has stopped attacking;
                 // while it keeps attacking the fall is only held back longer so the combo can
                 // juggle.
-                if (this.posY < this.groundY && frontline != -1 && player_data[frontline].kind == 0) {
-                    if (!player_data[frontline].isAttacking) {
+                if (this.posY < this.groundY && frontline != -1 && opponents[frontline].kind == 0) {
+                    if (!opponents[frontline].isAttacking) {
                         this.specialActive = true;
                         this.specialType = 2;
                         this.pendingSpecial = false;
@@ -2296,11 +2296,11 @@ public final class BattleUnit extends Sprite
                     if (this.posY != this.groundY) this.state = 6;
                 }
 
-                if (frontline != -1 && kind > 2 && player_data[frontline].kind == 0) {
+                if (frontline != -1 && kind > 2 && opponents[frontline].kind == 0) {
                     this.showEffect = true;
 
                     if (particle != null) {
-                        switch (player_data[this.findTarget(player_data)].state) {
+                        switch (opponents[this.findTarget(opponents)].state) {
                             case 6:
                             case 9:
                             case 13:
@@ -2341,9 +2341,9 @@ public final class BattleUnit extends Sprite
         }
 
         if (frontline != -1 && kind < 8) {
-            this.reactTo(player_data[frontline]);
-        } else if (findWeakTarget(player_data) != -1 && player_data[0].kind == 11 && player_data[0].bomb_boss.frame == 1) {
-            this.reactTo(player_data[0]);
+            this.reactTo(opponents[frontline]);
+        } else if (findWeakTarget(opponents) != -1 && opponents[0].kind == 11 && opponents[0].bomb_boss.frame == 1) {
+            this.reactTo(opponents[0]);
         }
 
         // Stun only counts down on the ground, except for kind 6, which counts down anywhere.
@@ -2362,14 +2362,14 @@ public final class BattleUnit extends Sprite
         }
     }
 
-    private boolean hasTargetAhead(BattleUnit[] enemy_Group, int offsetX) {
+    private boolean hasTargetAhead(BattleUnit[] allies, int offsetX) {
 
-        for (byte i = 0; i < enemy_Group.length; i++) {
+        for (byte i = 0; i < allies.length; i++) {
 
-            if (this.kind > 2 && enemy_Group[i].hitWidth(2) > 5
-                    && Sprite.overlaps(this.hitX(2), this.hitY(2), this.hitWidth(2), this.hitHeight(2), enemy_Group[i].hitX(2) + offsetX,
-                    enemy_Group[i].hitY(2), enemy_Group[i].hitWidth(2), enemy_Group[i].hitHeight(2))
-                    && this.posX > enemy_Group[i].posX && kind == enemy_Group[i].kind) {
+            if (this.kind > 2 && allies[i].hitWidth(2) > 5
+                    && Sprite.overlaps(this.hitX(2), this.hitY(2), this.hitWidth(2), this.hitHeight(2), allies[i].hitX(2) + offsetX,
+                    allies[i].hitY(2), allies[i].hitWidth(2), allies[i].hitHeight(2))
+                    && this.posX > allies[i].posX && kind == allies[i].kind) {
                 return true;
             }
         }
@@ -2381,20 +2381,20 @@ public final class BattleUnit extends Sprite
      * Distance 0 means real box overlap. Otherwise it is a one-sided reach check: enemy kinds
      * (above 2) look left, party kinds (0 to 2) look right past their own width.
      */
-    private byte findTargetInRange(BattleUnit[] player_data, int distance) {
+    private byte findTargetInRange(BattleUnit[] opponents, int distance) {
 
-        for (byte i = 0; i < player_data.length; i++) {
+        for (byte i = 0; i < opponents.length; i++) {
 
-            if (player_data[i] != null && !player_data[i].dead && player_data[i].hp > 0) {
+            if (opponents[i] != null && !opponents[i].dead && opponents[i].hp > 0) {
                 if (distance == 0) {
-                    if (player_data[i].hitWidth(2) > 5
-                            && Sprite.overlaps(this.hitX(2), this.hitY(2), this.hitWidth(2), this.hitHeight(2), player_data[i].hitX(2) + distance,
-                            player_data[i].hitY(2), player_data[i].hitWidth(2), player_data[i].hitHeight(2))) {
+                    if (opponents[i].hitWidth(2) > 5
+                            && Sprite.overlaps(this.hitX(2), this.hitY(2), this.hitWidth(2), this.hitHeight(2), opponents[i].hitX(2) + distance,
+                            opponents[i].hitY(2), opponents[i].hitWidth(2), opponents[i].hitHeight(2))) {
                         return i;
                     }
-                } else if (player_data[i].hitWidth(2) > 5
-                        && ((this.kind > 2 && player_data[i].posX + player_data[i].hitWidth(2) > this.posX - distance)
-                        || (this.kind <= 2 && player_data[i].posX < this.posX + distance + this.hitWidth(2)))) {
+                } else if (opponents[i].hitWidth(2) > 5
+                        && ((this.kind > 2 && opponents[i].posX + opponents[i].hitWidth(2) > this.posX - distance)
+                        || (this.kind <= 2 && opponents[i].posX < this.posX + distance + this.hitWidth(2)))) {
                     return i;
                 }
             }
@@ -2407,12 +2407,12 @@ public final class BattleUnit extends Sprite
      * Counts with the same reach rule as findTargetInRange, so the count minus one indexes into
      * sortByPosition's order.
      */
-    private byte countTargetsInRange(BattleUnit[] player_data, int distance) {
+    private byte countTargetsInRange(BattleUnit[] opponents, int distance) {
         byte range = 0;
-        for (byte i = 0; i < player_data.length; i++) {
-            if (player_data[i] != null && !player_data[i].dead && player_data[i].hp > 0 && player_data[i].hitWidth(2) > 5
-                    && ((this.kind > 2 && player_data[i].posX + player_data[i].hitWidth(2) > this.posX - distance)
-                    || (this.kind <= 2 && player_data[i].posX < this.posX + distance + this.hitWidth(2)))) {
+        for (byte i = 0; i < opponents.length; i++) {
+            if (opponents[i] != null && !opponents[i].dead && opponents[i].hp > 0 && opponents[i].hitWidth(2) > 5
+                    && ((this.kind > 2 && opponents[i].posX + opponents[i].hitWidth(2) > this.posX - distance)
+                    || (this.kind <= 2 && opponents[i].posX < this.posX + distance + this.hitWidth(2)))) {
                 ++range;
             }
         }
@@ -2424,22 +2424,22 @@ public final class BattleUnit extends Sprite
      * Returns indices sorted by posX, ascending for party kinds and descending for enemy kinds, so
      * entry 0 is the nearest for the caller's side. Null entries keep index 0 and position 0.
      */
-    private byte[] sortByPosition(BattleUnit[] player_data) {
+    private byte[] sortByPosition(BattleUnit[] opponents) {
 
-        int[] positions = new int[player_data.length];
-        byte[] aisort = new byte[player_data.length];
-        for (byte i = 0; i < player_data.length; i++) {
-            if (player_data[i] != null) {
-                positions[i] = player_data[i].posX;
+        int[] positions = new int[opponents.length];
+        byte[] aisort = new byte[opponents.length];
+        for (byte i = 0; i < opponents.length; i++) {
+            if (opponents[i] != null) {
+                positions[i] = opponents[i].posX;
                 aisort[i] = i;
             }
         }
 
         byte iTemp;
         int xTemp;
-        for (byte i = 0; i < player_data.length - 1; i++) {
-            for (byte j = i; j < player_data.length - 1; j++) {
-                if (player_data[i] != null && (kind < 3 && positions[i] > positions[j + 1] || kind > 2 && positions[i] < positions[j + 1])) {
+        for (byte i = 0; i < opponents.length - 1; i++) {
+            for (byte j = i; j < opponents.length - 1; j++) {
+                if (opponents[i] != null && (kind < 3 && positions[i] > positions[j + 1] || kind > 2 && positions[i] < positions[j + 1])) {
 
                     xTemp = positions[j + 1];
                     positions[j + 1] = positions[i];
@@ -2459,14 +2459,14 @@ public final class BattleUnit extends Sprite
      * Finds the living unit furthest toward this unit's side of the field. It starts from entry 0
      * even if that unit is dead, so entry 0 is returned when nothing beats it.
      */
-    private byte findFrontmost(BattleUnit[] player_data) {
-        if (player_data != null) {
-            int frontX = player_data[0].posX;
+    private byte findFrontmost(BattleUnit[] opponents) {
+        if (opponents != null) {
+            int frontX = opponents[0].posX;
             byte front = 0;
-            for (byte i = 0; i < player_data.length; i++) {
-                if (player_data[i] != null && !player_data[i].dead && player_data[i].hp > 0
-                        && ((this.kind > 2 && player_data[i].posX > frontX) || (this.kind <= 2 && player_data[i].posX < frontX))) {
-                    frontX = player_data[i].posX;
+            for (byte i = 0; i < opponents.length; i++) {
+                if (opponents[i] != null && !opponents[i].dead && opponents[i].hp > 0
+                        && ((this.kind > 2 && opponents[i].posX > frontX) || (this.kind <= 2 && opponents[i].posX < frontX))) {
+                    frontX = opponents[i].posX;
                     front = i;
                 }
             }
@@ -2475,7 +2475,7 @@ public final class BattleUnit extends Sprite
         return 0;
     }
 
-    private void updateMovement(BattleUnit[] player_data, TileMap world) {
+    private void updateMovement(BattleUnit[] opponents, TileMap world) {
 
         // Any attack or hurt state stops the camera scroll first; movement states below may set it
         // again.
@@ -2491,9 +2491,9 @@ public final class BattleUnit extends Sprite
             case 1:
                 this.extraOffset = 0;
 
-                if ((this.findTargetInRange(player_data, 0) == -1 && this.posX < player_data[this.findFrontmost(player_data)].posX)
-                        || player_data[this.findFrontmost(player_data)].kind == 9
-                        || player_data[this.findFrontmost(player_data)].kind == 10) {
+                if ((this.findTargetInRange(opponents, 0) == -1 && this.posX < opponents[this.findFrontmost(opponents)].posX)
+                        || opponents[this.findFrontmost(opponents)].kind == 9
+                        || opponents[this.findFrontmost(opponents)].kind == 10) {
 
                     // Both branches move the hero; past the screen middle the camera is also told
                     // to scroll right at 40.
@@ -2526,7 +2526,7 @@ public final class BattleUnit extends Sprite
             case 11:
                 if (this.posY > groundY - 70) {
                     this.posY -= 35;
-                    if (this.posX + spriteWidth() - 6 > player_data[this.findFrontmost(player_data)].posX)
+                    if (this.posX + spriteWidth() - 6 > opponents[this.findFrontmost(opponents)].posX)
                         this.posX += 10;
                 }
                 break;
@@ -2542,7 +2542,7 @@ public final class BattleUnit extends Sprite
                 break;
 
             case 22:
-                if (this.posX + spriteWidth() - 12 > player_data[this.findFrontmost(player_data)].posX) {
+                if (this.posX + spriteWidth() - 12 > opponents[this.findFrontmost(opponents)].posX) {
                     // When the dash has reached the front enemy, jumping to the last frame ends
                     // the move early.
                     this.frameTime = this.frameCount() - 1;
@@ -2557,7 +2557,7 @@ public final class BattleUnit extends Sprite
 
             case 34: // teleport
                 if (this.isAtLastFrame()) {
-                    this.posX = player_data[this.findFrontmost(player_data)].posX - 30;
+                    this.posX = opponents[this.findFrontmost(opponents)].posX - 30;
                     this.posY = this.groundY;
                     // The camera is centered on the teleported hero, then kept within 0 and the
                     // map width in pixels minus the screen.
@@ -2573,7 +2573,7 @@ public final class BattleUnit extends Sprite
                 break;
 
             case 35:
-                if (this.posX + spriteWidth() - 6 > player_data[this.findFrontmost(player_data)].posX) {
+                if (this.posX + spriteWidth() - 6 > opponents[this.findFrontmost(opponents)].posX) {
                     this.frameTime = this.frameCount() - 1;
                 } else {
                     this.posX += 30;
@@ -2620,7 +2620,7 @@ public final class BattleUnit extends Sprite
      * player touching the corpse after 6 ticks gains 1 mp and removes it, and after 30 ticks it is
      * removed anyway by moving it off to x 500.
      */
-    private void updateRespawn(BattleUnit[] player_data) {
+    private void updateRespawn(BattleUnit[] opponents) {
         if (this.kind < 3) {
             if (this.isDead()) {
                 if (this.state != 4 && this.state != 5) {
@@ -2648,10 +2648,10 @@ public final class BattleUnit extends Sprite
                 this.deathTick++;
 
                 if (this.deathTick > 6) {
-                    for (byte i = 0; i < player_data.length; i++) {
-                        if (player_data[i] != null && Sprite.overlaps(this.hitX(2) - 6, this.hitY(2), this.hitWidth(2), this.hitHeight(2),
-                                player_data[i].hitX(2), player_data[i].hitY(2), player_data[i].hitWidth(2), player_data[i].hitHeight(2))) {
-                            player_data[i].mp++;
+                    for (byte i = 0; i < opponents.length; i++) {
+                        if (opponents[i] != null && Sprite.overlaps(this.hitX(2) - 6, this.hitY(2), this.hitWidth(2), this.hitHeight(2),
+                                opponents[i].hitX(2), opponents[i].hitY(2), opponents[i].hitWidth(2), opponents[i].hitHeight(2))) {
+                            opponents[i].mp++;
                             this.dead = true;
                             this.posX = 500;
                         }
@@ -2682,12 +2682,12 @@ public final class BattleUnit extends Sprite
     }
 
     private static int numberWidth(Image image, int value, int columns) {
-        String text = new StringBuffer().append(value).toString();
+        String text = String.valueOf(value);
         return image.getWidth() / columns * text.length();
     }
 
     private void drawNumber(Graphics g, Image image, int value, int x, int y, int columns) {
-        String text = new StringBuffer().append(value).toString();
+        String text = String.valueOf(value);
         for (byte i = 0; i < text.length(); i++) {
             // A zero from power marks the ones digit, which takes the else branch and uses value %
             // 10 directly. For value 472 and i = 0 the divisor is 100, giving digit 4.
