@@ -15,14 +15,14 @@ public final class MidiPlayer implements PlayerListener {
 	 * Stops and closes any previous player first. reset rewinds the stream after createPlayer. On
 	 * failure player may be left null, and play then prints its failure message.
 	 */
-	public final void loadMidi(final String s) {
+	public final void loadMidi(final String resource) {
 		try {
 			if (this.player != null) {
 				this.player.stop();
 				this.player.close();
 				this.player = null;
 			}
-			this.midiStream = this.getClass().getResourceAsStream(s);
+			this.midiStream = this.getClass().getResourceAsStream(resource);
 			this.player = Manager.createPlayer(this.midiStream, "audio/midi");
 			this.midiStream.reset();
 		} catch (Exception ex) {
@@ -33,7 +33,7 @@ public final class MidiPlayer implements PlayerListener {
 	/**
 	 * Applies the level to the first VolumeControl found. Players without one are left unchanged.
 	 */
-	private void setVolume(final int n) {
+	private void setVolume(final int level) {
 		if (this.player == null) {
 			return;
 		}
@@ -41,22 +41,22 @@ public final class MidiPlayer implements PlayerListener {
 
 		for (int i = 0; i < controls.length; ++i) {
 			if (controls[i] instanceof VolumeControl) {
-				((VolumeControl) controls[i]).setLevel(n);
+				((VolumeControl) controls[i]).setLevel(level);
 				return;
 			}
 		}
 	}
 
-	public final void play(final boolean b, final int n) {
+	public final void play(final boolean loop, final int volume) {
 		try {
 			// A count of -1 loops until stopped, and prefetch is done only for looping play.
 			// Volume is set after start.
-			this.player.setLoopCount(b ? -1 : 1);
-			if (b) {
+			this.player.setLoopCount(loop ? -1 : 1);
+			if (loop) {
 				this.player.prefetch();
 			}
 			this.player.start();
-			this.setVolume(n);
+			this.setVolume(volume);
 		} catch (Exception ex) {
 			System.out.println("midi play fail");
 			ex.printStackTrace();
@@ -81,6 +81,6 @@ public final class MidiPlayer implements PlayerListener {
 	/**
 	 * Events are ignored. Nothing here registers this listener.
 	 */
-	public final void playerUpdate(final Player player, final String s, final Object o) {
+	public final void playerUpdate(final Player player, final String event, final Object eventData) {
 	}
 }

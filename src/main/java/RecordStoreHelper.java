@@ -171,19 +171,19 @@ public final class RecordStoreHelper {
 	 * The length goes into the first zero slot. A zero-length entry leaves its slot at 0, so the
 	 * next write reuses it.
 	 */
-	private void markIntLength(final int n) {
+	private void markIntLength(final int length) {
 		for (int i = 0; i < this.intLengths.length; ++i) {
 			if (this.intLengths[i] == 0) {
-				this.intLengths[i] = n;
+				this.intLengths[i] = length;
 				break;
 			}
 		}
 	}
 
-	private void markByteLength(final int n) {
+	private void markByteLength(final int length) {
 		for (int i = 0; i < this.byteLengths.length; ++i) {
 			if (this.byteLengths[i] == 0) {
-				this.byteLengths[i] = n;
+				this.byteLengths[i] = length;
 				break;
 			}
 		}
@@ -214,9 +214,9 @@ public final class RecordStoreHelper {
 	 * intPos only ever grows, so reads must follow the same sequence of calls as the writes,
 	 * starting from a fresh position.
 	 */
-	public final void writeInt(final int n) {
+	public final void writeInt(final int value) {
 		this.markIntLength(1);
-		this.intValues[this.intOffset(this.intPos)] = n;
+		this.intValues[this.intOffset(this.intPos)] = value;
 		++this.intPos;
 	}
 
@@ -245,16 +245,16 @@ public final class RecordStoreHelper {
 		return array;
 	}
 
-	public final void writeByte(final byte b) {
+	public final void writeByte(final byte value) {
 		this.markByteLength(1);
-		this.byteValues[this.byteOffset(this.bytePos)] = b;
+		this.byteValues[this.byteOffset(this.bytePos)] = value;
 		++this.bytePos;
 	}
 
 	public final byte readByte() {
-		final byte b = this.byteValues[this.byteOffset(this.bytePos)];
+		final byte value = this.byteValues[this.byteOffset(this.bytePos)];
 		++this.bytePos;
-		return b;
+		return value;
 	}
 
 	private void writeAll(final DataOutputStream dataOutputStream) throws IOException {
